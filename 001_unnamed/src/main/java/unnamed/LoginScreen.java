@@ -73,9 +73,9 @@ public final class LoginScreen extends AppScreen implements StateListener {
    }
 
    public final void paint(Graphics g) {
-      g.drawImage(Twitter.getPanelImage(Resources.screenWidth - 15, 260, 3), 7, Resources.screenHeight / 2 - 129, 0);
-      Twitter.drawPanel(g, 7, Resources.screenHeight / 2 - 129, Resources.screenWidth - 14, 260, false);
-      g.drawImage(Twitter.logo, 43, Resources.screenHeight / 2 - 123, 0);
+      g.drawImage(Twitter.createGradient(Resources.screenWidth - 15, 260, 3), 7, Resources.screenHeight / 2 - 129, 0);
+      Twitter.drawBorder(g, 7, Resources.screenHeight / 2 - 129, Resources.screenWidth - 14, 260, false);
+      g.drawImage(Twitter.logoImage, 43, Resources.screenHeight / 2 - 123, 0);
       super.paint(g);
    }
 
@@ -89,8 +89,8 @@ public final class LoginScreen extends AppScreen implements StateListener {
          } else if(focusIndex == 3) {
             // Nothing happens while either field is empty, and no message is shown.
             if(this.usernameField.getText().length() > 0 && this.passwordField.getText().length() > 0) {
-               int requestId = Twitter.api.login(this.usernameField.getText(), this.passwordField.getText(), rememberBox.isChecked(), this);
-               ((MainCanvas)canvas).showRequestProgress(this, requestId);
+               int requestId = Twitter.connection.login(this.usernameField.getText(), this.passwordField.getText(), rememberBox.isChecked(), this);
+               ((MainCanvas)canvas).showProgress(this, requestId, false);
                return;
             }
             break;
@@ -103,7 +103,7 @@ public final class LoginScreen extends AppScreen implements StateListener {
          // Command 15 is ignored on this screen.
          return;
       case 27:
-         Twitter.instance.exit();
+         Twitter.instance.shutdown();
          return;
       case 39:
          if(focusIndex == 0) {
@@ -156,10 +156,10 @@ public final class LoginScreen extends AppScreen implements StateListener {
 
    }
 
-   public final synchronized void onLoginResult(int requestId, String response) {
+   public final synchronized void onResponse(int requestId, String response) {
       // responses starting with "90" are error codes
       if(response.startsWith("90")) {
-         ((MainCanvas)canvas).showErrorResponse(this, response);
+         ((MainCanvas)canvas).showError(this, response);
          return;
       }
 
@@ -170,7 +170,7 @@ public final class LoginScreen extends AppScreen implements StateListener {
       }
 
       // The stored name comes from the field, not from the reply.
-      Twitter.userName = this.usernameField.getText();
+      Twitter.currentUser = this.usernameField.getText();
       Navigator.show(null);
       ((MainCanvas)canvas).onLoggedIn();
    }

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.sonyericsson.twitter.MainCanvas;
 import com.sonyericsson.twitter.StateListener;
-import com.sonyericsson.twitter.Status;
+import com.sonyericsson.twitter.Tweet;
 import com.sonyericsson.twitter.TextIds;
 import com.sonyericsson.twitter.Twitter;
 import com.sonyericsson.twitter.User;
@@ -32,7 +32,7 @@ public final class TweetWindow extends SyncTask implements StateListener {
       super(navigator, null);
       this.replyStatusId = "";
       this.replyUserName = "";
-      // -1 means no location lookup is pending; onLoginResult compares reply ids against this
+      // -1 means no location lookup is pending; onResponse compares reply ids against this
       // value.
       this.requestId = -1;
       this.locationButton = null;
@@ -237,9 +237,9 @@ public final class TweetWindow extends SyncTask implements StateListener {
          }
 
          if(this.locationButton.isChecked()) {
-            // With location on, the post waits for the location id; onLoginResult calls submitPost
+            // With location on, the post waits for the location id; onResponse calls submitPost
             // when a reply with this id arrives.
-            this.requestId = Twitter.api.requestLocationId(this);
+            this.requestId = Twitter.connection.requestLocationId(this);
             ((MainCanvas)canvas).showProgress(this, this.requestId, false);
             return;
          }
@@ -261,8 +261,8 @@ public final class TweetWindow extends SyncTask implements StateListener {
                if((previous = MainCanvas.history.pop()) instanceof User) {
                   MainCanvas.userScreen.setUser((User)previous);
                   MainCanvas.showScreen(MainCanvas.userScreen);
-               } else if(previous instanceof Status) {
-                  MainCanvas.statusScreen.setStatus((Status)previous);
+               } else if(previous instanceof Tweet) {
+                  MainCanvas.statusScreen.setStatus((Tweet)previous);
                   MainCanvas.showScreen(MainCanvas.statusScreen);
                } else {
                   // "d" in the history stands for the direct messages screen
@@ -302,24 +302,24 @@ public final class TweetWindow extends SyncTask implements StateListener {
       // recipient are not used then.
       if(this.photoPath != null) {
          System.out.println("Uploading photo");
-         id = Twitter.api.uploadPhoto(this.photoPath, this.tweetBox.getText(), this);
+         id = Twitter.connection.uploadPhoto(this.photoPath, this.tweetBox.getText(), this);
       } else if(this.photoData != null) {
-         id = Twitter.api.uploadPhotoData(this.photoData, this.tweetBox.getText(), this);
+         id = Twitter.connection.uploadPhotoData(this.photoData, this.tweetBox.getText(), this);
       } else if(this.postMode == 0) {
-         id = Twitter.api.postUpdate(this.tweetBox.getText(), this);
+         id = Twitter.connection.postUpdate(this.tweetBox.getText(), this);
       } else if(this.postMode == 1) {
-         id = Twitter.api.postReply(this.tweetBox.getText(), this.replyStatusId, this.replyUserName, this);
+         id = Twitter.connection.postReply(this.tweetBox.getText(), this.replyStatusId, this.replyUserName, this);
       } else if(this.postMode == 2) {
          // For example, a 150-character retweet with maxLength 140 sends only its first 140
          // characters.
          if(this.tweetBox.getText().length() > this.maxLength) {
             String truncated = this.tweetBox.getText().substring(0, this.maxLength);
-            id = Twitter.api.postUpdate(truncated, this);
+            id = Twitter.connection.postUpdate(truncated, this);
          } else {
-            id = Twitter.api.postUpdate(this.tweetBox.getText(), this);
+            id = Twitter.connection.postUpdate(this.tweetBox.getText(), this);
          }
       } else if(this.postMode == 3) {
-         id = Twitter.api.sendDirectMessage(this.replyUserName, this.tweetBox.getText(), this);
+         id = Twitter.connection.sendDirectMessage(this.replyUserName, this.tweetBox.getText(), this);
       }
 
       // id stays -1 when postMode is outside 0 to 3 and no photo is set; nothing is sent and no
@@ -331,10 +331,10 @@ public final class TweetWindow extends SyncTask implements StateListener {
 
    }
 
-   public final void onLoginResult(int id, String response) {
+   public final void onResponse(int id, String response) {
       // responses starting with "90" are error codes
       if(response.startsWith("90") && id != this.requestId) {
-         ((MainCanvas)canvas).showErrorResponse(this, response);
+         ((MainCanvas)canvas).showError(this, response);
       } else {
          // The location lookup's reply always continues to submitPost, even when it starts with
          // "90".
@@ -351,8 +351,8 @@ public final class TweetWindow extends SyncTask implements StateListener {
             if((previous = MainCanvas.history.pop()) instanceof User) {
                MainCanvas.userScreen.setUser((User)previous);
                MainCanvas.showScreen(MainCanvas.userScreen);
-            } else if(previous instanceof Status) {
-               MainCanvas.statusScreen.setStatus((Status)previous);
+            } else if(previous instanceof Tweet) {
+               MainCanvas.statusScreen.setStatus((Tweet)previous);
                MainCanvas.showScreen(MainCanvas.statusScreen);
             } else if(previous.equals("d")) {
                MainCanvas.showScreen(MainCanvas.directMessages.screen);

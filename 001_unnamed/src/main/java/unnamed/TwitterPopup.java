@@ -111,8 +111,8 @@ public class TwitterPopup extends Popup {
       DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
       // dims the whole screen behind the popup
       directGraphics.fillPolygon(this.polygonX, 0, this.polygonY, 0, 4, -1073741824);
-      g.drawImage(Twitter.getPanelImage(this.width, this.height, 3), x, (Resources.screenHeight - this.height) / 2, 0);
-      Twitter.drawPanel(g, x, (Resources.screenHeight - this.height) / 2, this.width, this.height, false);
+      g.drawImage(Twitter.createGradient(this.width, this.height, 3), x, (Resources.screenHeight - this.height) / 2, 0);
+      Twitter.drawBorder(g, x, (Resources.screenHeight - this.height) / 2, this.width, this.height, false);
    }
 
    public boolean handleKeyDown(int key) {

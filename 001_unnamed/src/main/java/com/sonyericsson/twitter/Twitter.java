@@ -41,6 +41,8 @@ public class Twitter extends MIDlet implements StateListener, RequestListener {
 
     public static boolean enabled = true;
 
+    public static boolean rememberLogin = true;
+
     private Registry registry;
 
     public static int displayMode = 2;
@@ -61,7 +63,7 @@ public class Twitter extends MIDlet implements StateListener, RequestListener {
 
     private Display display;
 
-    private static MainScreen mainScreen;
+    private static MainCanvas mainScreen;
 
     public static ConnectionManager connection;
 
@@ -392,7 +394,7 @@ private synchronized boolean loadImages() {
         jsonParser = new JsonParser();
 
         display = Display.getDisplay(this);
-        mainScreen = new MainScreen(this);
+        mainScreen = new MainCanvas(this);
 
         registry = Registry.getRegistry(this.getClass().getName());
         loadImages();
@@ -505,12 +507,12 @@ public void invocationRequestNotify(ContentHandlerServer server) {
                 boolean connected = connection.isConnected();
                 if (connected) {
                     pendingUrl = null;
-                    MainScreen.statusUpdates.removeAllElements();
-                    if (mainScreen.contentView.isOpen) {
+                    MainCanvas.history.removeAllElements();
+                    if (mainScreen.contentView.active) {
                         if (mainScreen.menuVisible) {
                             mainScreen.hideMenu();
                         }
-                        mainScreen.contentView.openUrl(url, false);
+                        mainScreen.contentView.setPhotoPath(url, false);
                     } else {
                         mainScreen.openUrl(url, false);
                     }
@@ -546,7 +548,7 @@ public final void cleanupImages() {
             }
         }
 
-        p = MainScreen.messages.getMessages();
+        p = MainCanvas.directMessages.getMessages();
         if (p != null) {
             for (int i = 0; i < p.size(); i++) {
                 usedImages.addElement(((Tweet) p.elementAt(i)).imageUrl);
@@ -639,35 +641,35 @@ public static Image createGradient(int width, int height, int gradient) {
         Image i = null;
         switch (gradient) {
         case 0:
-            i = Notification.createGradientImage(width, height, 12906488, 8705257, 8309470, 4430513,
+            i = Utils.createGradient(width, height, 12906488, 8705257, 8309470, 4430513,
                     alpha, smoothedCorners, 6);
             break;
         case 1:
-            i = Notification.createGradientImage(width, height, 12973538, 6938798, 6938798, 2340481,
+            i = Utils.createGradient(width, height, 12973538, 6938798, 6938798, 2340481,
                     alpha, smoothedCorners, 6);
             break;
         case 3:
-            i = Notification.createGradientImage(width, height, 13103096, 8247020, 8247020, 2794950,
+            i = Utils.createGradient(width, height, 13103096, 8247020, 8247020, 2794950,
                     alpha, smoothedCorners, 6);
             break;
         case 4:
-            i = Notification.createGradientImage(width, height, 8705257, 4234422, 3380658, 1343649, alpha,
+            i = Utils.createGradient(width, height, 8705257, 4234422, 3380658, 1343649, alpha,
                     smoothedCorners, 6);
             break;
         case 5:
-            i = Notification.createGradientImage(width, height, 50320, 33889, 33889, 22079, alpha,
+            i = Utils.createGradient(width, height, 50320, 33889, 33889, 22079, alpha,
                     smoothedCorners, 0);
             break;
         case 7:
-            i = Notification.createGradientImage(width, height, 10280951, 3325166, 3325166, 1084859,
+            i = Utils.createGradient(width, height, 10280951, 3325166, 3325166, 1084859,
                     alpha, smoothedCorners, 0);
             break;
         case 9:
-            i = Notification.createGradientImage(width, height, 16777215, 16777215, 16777215, 13421772,
+            i = Utils.createGradient(width, height, 16777215, 16777215, 16777215, 13421772,
                     alpha, smoothedCorners, 0);
             break;
         case 10:
-            i = Notification.createGradientImage(width, height, 0, 0, 0, 2236962, alpha, smoothedCorners, 0);
+            i = Utils.createGradient(width, height, 0, 0, 0, 2236962, alpha, smoothedCorners, 0);
             break;
         default:
             System.out.println("Unknown gradient");
@@ -764,12 +766,12 @@ public static Image getImageFor(String key) {
             }
             
             if (tweetList.size() == 0) {
-                mainScreen.showWaiting(mainScreen.waitScreen, activeRequestId);
+                mainScreen.showProgress(mainScreen.waitScreen, activeRequestId, false);
             }
         } else if (action == 3) {
         	mainScreen.favorites.reload();
         } else if (action == 4) {
-            MainScreen.messages.refresh();
+            MainCanvas.directMessages.refresh();
         }
     }
 
@@ -799,7 +801,7 @@ public final synchronized void onResponse(int requestId, String rawJson) {
 
         if (requestId == pendingRequestId) {
             handleAction(0);
-            MainScreen.onPosted();
+            MainCanvas.onPosted();
             return;
         }
 
@@ -1516,7 +1518,7 @@ public final boolean checkRoaming() {
         return twitter.syncPending;
     }
 
-    static MainScreen getMainScreen() {
+    static MainCanvas getMainScreen() {
         return mainScreen;
     }
 

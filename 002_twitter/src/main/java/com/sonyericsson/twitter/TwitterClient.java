@@ -223,13 +223,13 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 			{
 				Tweet t=(Tweet)in.elementAt(i);
 				
-				data[i][0]=t.avatar.getBytes("UTF8");
-				data[i][1]=t.createdAt.getBytes("UTF8");
-				data[i][2]=t.location.getBytes("UTF8");
-				data[i][3]=t.messageId.getBytes("UTF8");
-				data[i][4]=t.screenname.getBytes("UTF8");
-				data[i][5]=t.text.getBytes("UTF8");
-				data[i][6]=t.username.getBytes("UTF8");
+				data[i][0]=t.id.getBytes("UTF8");
+				data[i][1]=t.text.getBytes("UTF8");
+				data[i][2]=t.userName.getBytes("UTF8");
+				data[i][3]=t.screenName.getBytes("UTF8");
+				data[i][4]=t.imageUrl.getBytes("UTF8");
+				data[i][5]=t.createdAt.getBytes("UTF8");
+				data[i][6]=t.source.getBytes("UTF8");
 				
 				size+=data[i][0].length;
 				size+=data[i][1].length;
@@ -337,13 +337,13 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 					
 					switch(element)
 					{
-						case 0: t.avatar=s; break;
-						case 1: t.createdAt=s; break;
-						case 2: t.location=s; break;
-						case 3: t.messageId=s; break;
-						case 4: t.screenname=s; break;
-						case 5: t.text=s; break;
-						case 6: t.username=s; break;
+						case 0: t.id=s; break;
+						case 1: t.text=s; break;
+						case 2: t.userName=s; break;
+						case 3: t.screenName=s; break;
+						case 4: t.imageUrl=s; break;
+						case 5: t.createdAt=s; break;
+						case 6: t.source=s; break;
 					}
 					
 					c+=strlen;
@@ -431,7 +431,8 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 		}
 		
 		canvas.endRefresh();
-		apiHandler.endData();
+		apiHandler.stop();
+		apiHandler.close();
 		
 	}
 	
@@ -551,7 +552,7 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
      		}
      	}
      	
-     	boolean hasUser=apiHandler.loadUserFromRMS();
+     	boolean hasUser=apiHandler.hasStoredLogin();
      	
      	if(!hasUser)
     	{
@@ -664,7 +665,7 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 	     }
 
 
-	     public void twitterEvent(int ID, String response) {
+	     public void onResponse(int ID, String response) {
 
 
 	     }
@@ -732,7 +733,7 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 			for(int i=0;i<_instance.canvas.tweetsForCurrentView.size();i++)
 			{
 				Tweet t=((TweetMessage)_instance.canvas.tweetsForCurrentView.elementAt(i)).getTweet();
-				v.addElement(t.screenname);
+				v.addElement(t.screenName);
 			}
 		}
 		Vector external=_instance.canvas.tweetQueue.getAll();
@@ -741,7 +742,7 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 			for(int i=0;i<external.size();i++)
 			{
 				Tweet t=((TweetMessage)external.elementAt(i)).getTweet();
-				v.addElement(t.screenname);
+				v.addElement(t.screenName);
 			}
 		}
 		external=_instance.canvas.areIn;
@@ -750,7 +751,7 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 			for(int i=0;i<external.size();i++)
 			{
 				Tweet t=((TweetMessage)external.elementAt(i)).getTweet();
-				v.addElement(t.screenname);
+				v.addElement(t.screenName);
 			}
 		}
 		external=_instance.canvas.outGoing;
@@ -759,13 +760,13 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 			for(int i=0;i<external.size();i++)
 			{
 				Tweet t=((TweetMessage)external.elementAt(i)).getTweet();
-				v.addElement(t.screenname);
+				v.addElement(t.screenName);
 			}
 		}
 		if(_instance.canvas.incoming!=null)
 		{
 			Tweet t=_instance.canvas.incoming.getTweet();
-			v.addElement(t.screenname);
+			v.addElement(t.screenName);
 		}
 			
 		
@@ -860,7 +861,7 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 	    	c =(StreamConnection)Connector.open(url);
 	    	s = c.openInputStream();
 	    		
-	    	apiHandler.addToDataCounter(s.available());
+	    	apiHandler.addBytesReceived(s.available());
 	    		
 	        Image img = Image.createImage(s);
 	        

@@ -44,7 +44,7 @@ public class TwitterTypeDialog extends TwitterDialog {
 		this.selectNextWidget();
 	}
 
-	public void twitterEvent(int requestID, String XMLreplyDoc) {
+	public void onResponse(int requestID, String XMLreplyDoc) {
 		// We won't use this
 	}
 
