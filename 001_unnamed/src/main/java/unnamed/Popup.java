@@ -6,8 +6,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A message panel drawn over the current screen. width is a percentage of the screen width, height
- * is in pixels; the panel is centred.
+ * A message panel drawn over the current screen, height pixels high and centred vertically. It
+ * spans the screen width from x 0, where TwitterPopup draws its panel and the dimming; the width
+ * given is not used.
  */
 public class Popup {
    /** The screen shown when the popup is closed; set by the canvas. */
@@ -30,9 +31,8 @@ public class Popup {
       this.textId = textId;
       this.listener = listener;
       this.font = font != null ? font : Resources.normalFont;
-      this.width = Resources.screenWidth * width / 100;
+      this.width = Resources.screenWidth;
       this.height = height;
-      x = (Resources.screenWidth - this.width) / 2;
       if (textId >= 0) {
          lines = wrapText(Resources.getString(textId), this.width - 10, this.font);
       }

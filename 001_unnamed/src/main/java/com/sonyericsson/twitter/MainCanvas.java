@@ -111,7 +111,7 @@ public class MainCanvas extends Navigator implements Runnable, CommandListener, 
     }
 
     public void run() {
-        while (Twitter.instance != null) {
+        while (Twitter.getMainScreen() == this) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {

@@ -76,12 +76,21 @@ public final class Emulator {
         return midlet;
     }
 
+    /** True once the MIDlet has called notifyDestroyed (the emulator's launcher took over). */
+    public static boolean destroyed() {
+        sync();
+        return MIDletBridge.getMIDletContext(midlet) == null || MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
     private static DisplayAccess access() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
     /** Waits until the MIDlet's display has handled all events queued so far. */
     public static void sync() {
+        if (MIDletBridge.getMIDletContext(midlet) == null) {
+            return;
+        }
         final CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() {
