@@ -130,7 +130,9 @@ public abstract class AppScreen {
       }
    }
 
+   /** The middle soft key selects (command 11) unless the screen sets another. */
    public void refreshLeftSoftKey() {
+      canvas.setSoftKey(1, 11);
    }
 
    public void refreshRightSoftKey() {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.sonyericsson.twitter.MainCanvas;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -42,12 +40,10 @@ public class ErrorReporter extends AppScreen {
       details = text;
    }
 
-   public void activate() {
-      active = true;
+   public void refreshLeftSoftKey() {
       for (int i = 0; i < 3; ++i) {
-         ((MainCanvas) canvas).setSoftKey(i, commands[i]);
+         canvas.setSoftKey(i, commands[i]);
       }
-      invalidate();
    }
 
    public void handleCommand(int command, int argument) {

@@ -25,4 +25,7 @@ public abstract class Navigator extends Canvas {
 
    /** Makes the screen the current one; null is the home screen. */
    public abstract void setScreen(AppScreen screen);
+
+   /** Sets the command of soft key 0 (left), 1 (middle) or 2 (right); -1 for none. */
+   public abstract void setSoftKey(int index, int command);
 }

@@ -31,6 +31,7 @@ public class ConnectionManager {
     private final StateListener defaultListener;
     private final String base;
     private final Vector open = new Vector();
+    private final Vector pending = new Vector();
     private String user;
     private String password;
     private boolean connected;
@@ -152,6 +153,11 @@ public class ConnectionManager {
         }
     }
 
+    /** True while the request has not been answered; locked with the answer's start. */
+    public synchronized boolean isPending(int requestId) {
+        return pending.contains(new Integer(requestId));
+    }
+
     public boolean isConnected() {
         return connected;
     }
@@ -231,6 +237,7 @@ public class ConnectionManager {
             id = nextId();
             synchronized (ConnectionManager.this) {
                 gen = generation;
+                pending.addElement(new Integer(id));
             }
             this.kind = kind;
             this.path = path;
@@ -270,6 +277,7 @@ public class ConnectionManager {
                 placeId = ok && i >= 0 ? answer.substring(i + 4, answer.indexOf("</id>", i)).trim() : null;
             }
             synchronized (ConnectionManager.this) {
+                pending.removeElement(new Integer(id));
                 if (gen != generation) {
                     return;
                 }

@@ -404,8 +404,10 @@ public class MainCanvas extends Navigator implements Runnable, CommandListener, 
 
     /** Shows the wait indicator until the answer to the request arrives. */
     public void showProgress(AppScreen s, int requestId, boolean cancelable) {
-        waitScreen.requestId = requestId;
-        waitScreen.visible = true;
+        synchronized (Twitter.connection) {
+            // an answer that came first has already moved on
+            waitScreen.visible = Twitter.connection.isPending(requestId);
+        }
         repaint();
     }
 

@@ -12,8 +12,6 @@ import unnamed.Resources;
 public class WaitScreen extends AppScreen {
     public boolean visible = false;
 
-    public int requestId = -1;
-
     public WaitScreen(Navigator navigator) {
         super(navigator, null);
     }

@@ -60,6 +60,46 @@ final class Phone {
         Emulator.sync();
     }
 
+    /** The text of the popup shown over the main canvas, or null. */
+    static String popup() throws Exception {
+        Emulator.sync();
+        Object p = get(Twitter.getMainScreen(), "popup");
+        return p == null ? null : String.join(" ", (String[]) get(p, "lines"));
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Starts the main application signed in as alice, with the home timeline loaded. */
+    static void signedIn() throws Exception {
+        service();
+        Twitter.tweetList = new java.util.Vector();
+        Emulator.start("com.sonyericsson.twitter.Twitter", jad("legalDisclaimer", "N"), HOME);
+        signIn("alice", "secret");
+        waitFor("timeline", () -> Twitter.tweetList.size() > 0 && !Twitter.busy
+                && !Twitter.getMainScreen().waitScreen.visible);
+    }
+
+    /** The texts of a Vector of Tweet. */
+    static java.util.List<String> texts(java.util.Vector<?> tweets) {
+        java.util.List<String> l = new java.util.ArrayList<String>();
+        for (Object t : tweets) {
+            l.add(((Tweet) t).text);
+        }
+        return l;
+    }
+
     /** Signs in on the sign-in screen (focus on the user name field). */
     static void signIn(String user, String password) {
         type(user);

@@ -13,6 +13,7 @@ public class StartTest {
     @After
     public void stop() {
         Emulator.stop();
+        Emulator.resetRms();
     }
 
     @Test
