@@ -65,7 +65,7 @@ public final class Emulator {
             common = new Common(CONTEXT);
         }
         List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
-                "--device", "stub/device/device.xml", midletClass, "--propertiesjad", jadPath));
+                "--device", "stub/device/device.xml", "--impl", "org.microemu.cldc.file.FileSystem", midletClass, "--propertiesjad", jadPath));
         common.initParams(args, new DeviceEntry("default", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                 J2SEDevice.class);
         common.initMIDlet(false);

@@ -91,6 +91,16 @@ final class Phone {
                 && !Twitter.getMainScreen().waitScreen.visible);
     }
 
+    /** A GET to the service stand-in as a user. */
+    static String http(String user, String password, String path) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:8765" + path).openConnection();
+        c.setRequestProperty("Authorization", "Basic "
+                + java.util.Base64.getEncoder().encodeToString((user + ":" + password).getBytes("UTF-8")));
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
     /** The texts of a Vector of Tweet. */
     static java.util.List<String> texts(java.util.Vector<?> tweets) {
         java.util.List<String> l = new java.util.ArrayList<String>();
