@@ -224,13 +224,16 @@ public class TwitterCanvas extends Canvas implements APIListener {
 		layout(true);
 	}
 
+	/** Active mode owns the whole screen; in standby the idle screen keeps its soft keys. */
 	public void setActiveScreenMode() {
+		setFullScreenMode(true);
 		activeMode = true;
 		client.updateCheck();
 		repaint();
 	}
 
 	public void setInActiveScreenMode() {
+		setFullScreenMode(false);
 		activeMode = false;
 		window = null;
 		hidePopup();

@@ -1,14 +1,10 @@
 package se.vitamin.ui;
 
-/** Full-screen canvas that can show a Window over itself; the window gets the keys until it is done or closed. */
+/** Canvas that can show a Window over itself; the window gets the keys until it is done or closed. */
 public abstract class Canvas extends javax.microedition.lcdui.Canvas {
 
 	/** The window shown over the canvas, or null. */
 	protected Window window;
-
-	protected Canvas() {
-		setFullScreenMode(true);
-	}
 
 	public void showWindow(Window w) {
 		w.closed = false;
