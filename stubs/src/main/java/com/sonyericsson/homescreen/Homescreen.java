@@ -15,7 +15,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public class Homescreen {
-    private final Display display;
+    private final MIDlet midlet;
+    private Display display;
     private final Vector<KeyListener> listeners = new Vector<KeyListener>();
     private Command key;
     private Displayable shownOn;
@@ -23,15 +24,16 @@ public class Homescreen {
     private boolean standbyInformation;
 
     Homescreen(MIDlet midlet) {
-        display = Display.getDisplay(midlet);
+        this.midlet = midlet;
         Thread t = new Thread() {
             public void run() {
                 try {
+                    display = Display.getDisplay(midlet);
                     while (display.getCurrent() == null) {
                         Thread.sleep(100);
                     }
-                } catch (InterruptedException e) {
-                    return;
+                } catch (Exception e) {
+                    return; // interrupted, or the MIDlet is gone
                 }
                 update();
             }
@@ -42,7 +44,7 @@ public class Homescreen {
 
     /** Shows the soft key on the current Displayable in standby, removes it otherwise. */
     private synchronized void update() {
-        Displayable d = standby ? display.getCurrent() : null;
+        Displayable d = standby && display != null ? display.getCurrent() : null;
         if (shownOn != null && (shownOn != d || key == null)) {
             shownOn.removeCommand(key);
             shownOn = null;

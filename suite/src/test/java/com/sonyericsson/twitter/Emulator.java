@@ -33,7 +33,7 @@ public final class Emulator {
     public static final List<String> requests = new Vector<String>();
     private static Common common;
     private static MIDlet midlet;
-    private static final List<String> props = new ArrayList<String>();
+    private static final Map<String, String> props = new HashMap<String, String>();
 
     private static final EmulatorContext CONTEXT = new EmulatorContext() {
         private final DisplayComponent dc = new NoUiDisplayComponent();
@@ -58,8 +58,8 @@ public final class Emulator {
         stop();
         for (String p : sysProps) {
             int i = p.indexOf('=');
-            System.setProperty(p.substring(0, i), p.substring(i + 1));
-            props.add(p.substring(0, i));
+            String old = System.setProperty(p.substring(0, i), p.substring(i + 1));
+            props.put(p.substring(0, i), old);
         }
         if (common == null) {
             common = new Common(CONTEXT);
@@ -112,7 +112,9 @@ public final class Emulator {
     /** Presses and releases a key (e.g. -5 select, -1..-4 arrows, -6/-7 soft keys) on the current Displayable. */
     public static void key(int keyCode) {
         access().keyPressed(keyCode);
-        access().keyReleased(keyCode);
+        if (MIDletBridge.getMIDletContext(midlet) != null) {
+            access().keyReleased(keyCode);
+        }
         sync();
     }
 
@@ -131,7 +133,7 @@ public final class Emulator {
         throw new IllegalArgumentException("no command " + label + " on " + d);
     }
 
-    /** Destroys the running MIDlet; clears the system properties set by start and the stand-ins' state. */
+    /** Destroys the running MIDlet; restores the system properties set by start and the stand-ins' state. */
     public static void stop() {
         if (midlet != null && MIDletBridge.getMIDletContext(midlet) != null) {
             MIDletAccess ma = MIDletBridge.getMIDletAccess(midlet);
@@ -147,8 +149,12 @@ public final class Emulator {
             MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
         }
         midlet = null;
-        for (String p : props) {
-            System.clearProperty(p);
+        for (Map.Entry<String, String> p : props.entrySet()) {
+            if (p.getValue() == null) {
+                System.clearProperty(p.getKey());
+            } else {
+                System.setProperty(p.getKey(), p.getValue());
+            }
         }
         props.clear();
         requests.clear();
