@@ -11,6 +11,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
 
 import unnamed.AppScreen;
 import unnamed.ErrorReporter;
@@ -559,9 +562,34 @@ public class MainCanvas extends Navigator implements Runnable, CommandListener, 
         }
     }
 
-    /** Takes a photo with the phone's camera for the compose screen. */
+    /** Takes a photo with the phone's camera for the compose screen; without one it gives up. */
     public void takePhoto() {
-        contentView.cancelPhoto();
+        new Thread(new Runnable() {
+            public void run() {
+                byte[] photo = null;
+                Player camera = null;
+                try {
+                    camera = Manager.createPlayer("capture://video");
+                    camera.realize();
+                    VideoControl video = (VideoControl) camera.getControl("VideoControl");
+                    video.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, MainCanvas.this);
+                    camera.start();
+                    photo = video.getSnapshot(null);
+                } catch (Exception e) {
+                    // no camera
+                } finally {
+                    if (camera != null) {
+                        camera.close();
+                    }
+                }
+                if (photo != null) {
+                    contentView.setPhoto(photo);
+                } else {
+                    contentView.cancelPhoto();
+                }
+                repaint();
+            }
+        }).start();
     }
 
     /** Downloads the avatars of the tweets into Twitter's image caches. */

@@ -120,6 +120,22 @@ public class ComposeTest {
     }
 
     @Test
+    public void photoFromTheCameraIsUploaded() throws Exception {
+        Phone.signedIn();
+        Emulator.key(-6);
+        Emulator.key(-5);
+        Phone.type("Snap");
+        Emulator.key(-2);
+        Emulator.key(-5);
+        TweetWindow compose = Twitter.getMainScreen().contentView;
+        Phone.waitFor("photo", () -> WidgetTest.field(compose, "photoData") != null);
+        send();
+        sent();
+        String posts = Phone.http("alice", "secret", "/statuses/public_timeline.xml");
+        assertTrue(posts, posts.contains("<text>Snap http://localhost:8765/photos/"));
+    }
+
+    @Test
     public void photoHandedInWaitsForSignInThenIsUploaded() throws Exception {
         Path photo = Paths.get(System.getProperty("user.home"), ".microemulator/filesystem/root1/photo.png");
         Files.createDirectories(photo.getParent());
