@@ -12,7 +12,6 @@ public class ErrorReporter extends AppScreen {
    private static String details;
    public int viewId;
    public int textId;
-   public String text;
    private int[] commands;
    private UiListener listener;
    private Image image;
@@ -58,7 +57,7 @@ public class ErrorReporter extends AppScreen {
          g.drawImage(image, (Resources.screenWidth - image.getWidth()) / 2, y, 0);
          y += image.getHeight() + 10;
       }
-      String message = text != null ? text : Resources.getString(textId);
+      String message = Resources.getString(textId);
       if (this == shared && details != null) {
          message = message + "\n" + details;
       }

@@ -159,10 +159,6 @@ public class MainCanvas extends Navigator implements Runnable, CommandListener, 
         instance.setScreen(s);
     }
 
-    public AppScreen getScreen() {
-        return screen;
-    }
-
     /** Shows tab 0 (timeline), 1 (favorites) or 2 (messages); favorites and messages load. */
     public void showTab(int index) {
         tab = index;

@@ -47,7 +47,6 @@ public class TwitterCanvas extends Canvas implements APIListener {
 	public TweetMessage incoming;
 
 	private static final int COUNT = 10, BAR = 24, GAP = 4, STANDBY_BUBBLES = 3;
-	private static final String ROAMING = "Roaming";
 	private TwitterClient client;
 	private TwitterTypeDialog dialog;
 	private int type, range, rate, first, sel, reqId = -1, gen;
@@ -347,7 +346,7 @@ public class TwitterCanvas extends Canvas implements APIListener {
 			if (roaming) {
 				g.setColor(0xFFFFFF);
 				g.setFont(UI.smallFont);
-				g.drawString(ROAMING, w / 2, h - (activeMode ? BAR : 0) - GAP, Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawString(UI.getString(174), w / 2, h - (activeMode ? BAR : 0) - GAP, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			if (activeMode)
 				softKeys(g, 39, 11, 13);

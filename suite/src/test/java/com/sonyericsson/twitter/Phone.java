@@ -42,7 +42,7 @@ final class Phone {
 
     static AppScreen screen() {
         Emulator.sync();
-        return Twitter.getMainScreen().getScreen();
+        return (AppScreen) WidgetTest.field(Twitter.getMainScreen(), "screen");
     }
 
     static int view() {
