@@ -80,12 +80,26 @@ public class TimelineTest {
     }
 
     @Test
-    public void failedLoadShowsErrorScreen() throws Exception {
+    public void failedLoadShowsErrorScreenAndOtherBodyInvalidResponse() throws Exception {
         Phone.signedIn();
         Twitter.connection = new ConnectionManager(Twitter.instance, "localhost", "1");
         Twitter.handleAction(0);
         Phone.waitFor("error", () -> !Twitter.busy);
         assertSame(ErrorReporter.getScreen(), Phone.screen());
         assertEquals(TextIds.ERROR_CONNECTION, ErrorReporter.getScreen().textId);
+
+        com.sun.net.httpserver.HttpServer other = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("localhost", 0), 0);
+        other.createContext("/", x -> {
+            x.sendResponseHeaders(200, 5);
+            x.getResponseBody().write("hello".getBytes());
+            x.close();
+        });
+        other.start();
+        Twitter.connection = new ConnectionManager(Twitter.instance, "localhost", "" + other.getAddress().getPort());
+        Twitter.handleAction(0);
+        Phone.waitFor("answer", () -> !Twitter.busy);
+        other.stop(0);
+        assertEquals(unnamed.Resources.getString(ViewId.INVALID_RESPONSE), Phone.popup());
     }
 }
