@@ -54,10 +54,6 @@ public class TextInput extends Widget {
       this.maxLength = maxLength;
    }
 
-   public int getMaxLength() {
-      return maxLength;
-   }
-
    public int getRemainingChars() {
       return maxLength - text.length();
    }

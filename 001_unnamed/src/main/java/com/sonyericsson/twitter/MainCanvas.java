@@ -314,7 +314,8 @@ public class MainCanvas extends Navigator implements Runnable, CommandListener, 
         }
     }
 
-    private void menuCommand(int id) {
+    /** Carries out a menu entry (a text id of MENU). */
+    void menuCommand(int id) {
         if (id == TextIds.NEW_TWEET) {
             history.removeAllElements();
             contentView.startNewTweet();

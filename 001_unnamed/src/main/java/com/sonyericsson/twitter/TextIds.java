@@ -9,8 +9,6 @@ public final class TextIds {
     public static final int BACK = 13;
     public static final int OK = 15;
     public static final int EXIT = 27;
-    public static final int YES = 34;
-    public static final int NO = 35;
     public static final int EDIT = 39;
     public static final int USERNAME = 100;
     public static final int PASSWORD = 101;

@@ -112,7 +112,7 @@ public class TweetListScreen extends AppScreen implements StateListener {
         if (command == TextIds.MENU) {
             main.showMenu();
         } else if (command == TextIds.EXIT) {
-            main.showPopup(new unnamed.TwitterPopup(0, TextIds.QUESTION_EXIT, 50, 100, Resources.normalFont, main), null);
+            main.menuCommand(TextIds.EXIT);
         } else if (command == TextIds.SELECT && selected < list.size()) {
             Tweet t = (Tweet) list.elementAt(selected);
             if (kind == 4) {

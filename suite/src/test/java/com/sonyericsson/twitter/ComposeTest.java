@@ -35,6 +35,12 @@ public class ComposeTest {
         Phone.waitFor("answer", () -> SignInTest.popupShown());
     }
 
+    /** Menu, New tweet. */
+    static void compose() {
+        Emulator.key(-6);
+        Emulator.key(-5);
+    }
+
     static void sent() throws Exception {
         assertEquals(Resources.getString(TextIds.POST_SENT), Phone.popup());
         Emulator.key(-5);
@@ -43,8 +49,7 @@ public class ComposeTest {
     @Test
     public void newTweetIsPostedAndBackGoesHome() throws Exception {
         Phone.signedIn();
-        Emulator.key(-6);
-        Emulator.key(-5);
+        compose();
         assertTrue(Phone.screen() instanceof TweetWindow);
         Phone.type("Hello from the phone");
         send();
@@ -93,8 +98,7 @@ public class ComposeTest {
     @Test
     public void tooLongTextIsRefused() throws Exception {
         Phone.signedIn();
-        Emulator.key(-6);
-        Emulator.key(-5);
+        compose();
         Phone.type(new String(new char[141]).replace('\0', 'x'));
         send();
         assertEquals(Resources.getString(TextIds.TEXT_TOO_LONG), Phone.popup());
@@ -105,8 +109,7 @@ public class ComposeTest {
     @Test
     public void locationIsLookedUpBeforeThePost() throws Exception {
         Phone.signedIn();
-        Emulator.key(-6);
-        Emulator.key(-5);
+        compose();
         Phone.type("Here I am");
         Emulator.key(-2);
         Emulator.key(-1);
@@ -122,13 +125,12 @@ public class ComposeTest {
     @Test
     public void photoFromTheCameraIsUploaded() throws Exception {
         Phone.signedIn();
-        Emulator.key(-6);
-        Emulator.key(-5);
+        compose();
         Phone.type("Snap");
         Emulator.key(-2);
         Emulator.key(-5);
         TweetWindow compose = Twitter.getMainScreen().contentView;
-        Phone.waitFor("photo", () -> WidgetTest.field(compose, "photoData") != null);
+        Phone.waitFor("photo", () -> Phone.get(compose, "photoData") != null);
         send();
         sent();
         String posts = Phone.http("alice", "secret", "/statuses/public_timeline.xml");

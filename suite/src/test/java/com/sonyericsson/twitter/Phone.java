@@ -42,7 +42,7 @@ final class Phone {
 
     static AppScreen screen() {
         Emulator.sync();
-        return (AppScreen) WidgetTest.field(Twitter.getMainScreen(), "screen");
+        return (AppScreen) Phone.get(Twitter.getMainScreen(), "screen");
     }
 
     static int view() {
@@ -67,18 +67,18 @@ final class Phone {
         return p == null ? null : String.join(" ", (String[]) get(p, "lines"));
     }
 
-    static Object get(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+    /** A field of o or of its superclasses, private ones too. */
+    static Object get(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 java.lang.reflect.Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
                 return f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
+            } catch (ReflectiveOperationException e) {
+                // look in the superclass
             }
         }
+        throw new IllegalArgumentException(name);
     }
 
     /** Starts the main application signed in as alice, with the home timeline loaded. */

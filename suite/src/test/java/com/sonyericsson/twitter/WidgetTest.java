@@ -41,14 +41,6 @@ public class WidgetTest {
         return (TwitterCanvas) Emulator.current();
     }
 
-    static Object field(Object o, String name) {
-        try {
-            return Phone.get(o, name);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     @Test
     public void startsInStandbyWithTheSavedThenFetchedTweets() throws Exception {
         TwitterCanvas canvas = widget(Phone.HOME);
@@ -88,7 +80,7 @@ public class WidgetTest {
         TwitterClient client = TwitterClient._instance;
         client.getHomescreen().press();
         assertTrue(canvas.activeMode);
-        assertEquals(0, field(canvas, "sel"));
+        assertEquals(0, Phone.get(canvas, "sel"));
         Method destroy = TwitterClient.class.getDeclaredMethod("destroyApp", boolean.class);
         destroy.setAccessible(true);
         try {
@@ -118,7 +110,7 @@ public class WidgetTest {
         assertEquals(4, RecordStore.openRecordStore("TwitterSettings", false).getRecord(1)[5]);
         Phone.waitFor("public", () -> canvas.areIn.size() == 5 && ((TweetMessage) canvas.areIn.elementAt(4)).getTweet()
                 .text.equals("Lunch at the old town market"));
-        ButtonList options = (ButtonList) field(field(canvas, "dialog"), "_options");
+        ButtonList options = (ButtonList) Phone.get(Phone.get(canvas, "dialog"), "_options");
         options.selectButton(2);
         TwitterClient.languageUpdate();
         assertEquals(2, options.getIndex());
@@ -128,9 +120,9 @@ public class WidgetTest {
     public void offeredUpdateIsAskedAndYesOpensItAndExits() throws Exception {
         TwitterCanvas canvas = widget(Phone.HOME);
         TwitterClient client = TwitterClient._instance;
-        Phone.waitFor("update check", () -> (Boolean) field(client, "hasUpdate"));
+        Phone.waitFor("update check", () -> (Boolean) Phone.get(client, "hasUpdate"));
         client.getHomescreen().press();
-        assertNotNull(field(canvas, "listener"));
+        assertNotNull(Phone.get(canvas, "listener"));
         Emulator.key(-6);
         assertEquals("http://localhost:8765/download/Twitter.jad", Emulator.requests.get(0));
         assertTrue(Emulator.destroyed());
@@ -142,12 +134,12 @@ public class WidgetTest {
                 "microedition.platform=SonyEricssonK610i" };
         TwitterCanvas canvas = widget(props);
         TwitterClient client = TwitterClient._instance;
-        Phone.waitFor("update check", () -> field(client, "updater") != null
-                && !((TwitterUpdater) field(client, "updater")).isWorking());
-        assertTrue(((TwitterUpdater) field(client, "updater")).rejected());
-        assertTrue((Boolean) field(canvas, "roaming"));
-        assertEquals(-1, field(canvas, "reqId"));
+        Phone.waitFor("update check", () -> Phone.get(client, "updater") != null
+                && !((TwitterUpdater) Phone.get(client, "updater")).isWorking());
+        assertTrue(((TwitterUpdater) Phone.get(client, "updater")).rejected());
+        assertTrue((Boolean) Phone.get(canvas, "roaming"));
+        assertEquals(-1, Phone.get(canvas, "reqId"));
         client.getHomescreen().press();
-        assertNull(field(canvas, "listener"));
+        assertNull(Phone.get(canvas, "listener"));
     }
 }
