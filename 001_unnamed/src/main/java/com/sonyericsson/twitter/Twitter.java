@@ -626,14 +626,13 @@ public static Image createGradient(int width, int height, int gradient) {
     private static String lastImageKey;
 
     public static Image createGradient(int width, int height, int gradient, boolean smoothedCorners) {
-        return createGradient(width, height, gradient, false, 255);
+        return createGradient(width, height, gradient, smoothedCorners, 255);
     }
 
     public static Image createGradient(int width, int height, int gradient, boolean smoothedCorners, int alpha) {
-        // The key is width:height: followed by the corner flag digit and then the gradient, e.g.
-        // 40:20:13 for smoothed gradient 3. alpha is not part of the key, so the first image made
-        // for a key is returned for every alpha.
-        lastImageKey = width + ":" + height + ":" + (smoothedCorners ? 1 : 0) + gradient;
+        // The key is width:height: followed by the corner flag digit, the gradient and the alpha,
+        // e.g. 40:20:13:255 for smoothed gradient 3.
+        lastImageKey = width + ":" + height + ":" + (smoothedCorners ? 1 : 0) + gradient + ":" + alpha;
 
         if (imageCache.containsKey(lastImageKey)) {
             return (Image) imageCache.get(lastImageKey);
@@ -843,23 +842,31 @@ public final synchronized void onResponse(int requestId, String rawJson) {
     
     
     private static Image loadImage(String url) {
+        StreamConnection conn = null;
+        InputStream iStrm = null;
         try {
             // This only reads the cache; a downloaded image is not stored here. Any failure
             // returns null.
             if (keyToImage.containsKey(url)) {
                 return (Image) keyToImage.get(url);
             }
-            StreamConnection conn = null;
-            InputStream iStrm = null;
             conn = (StreamConnection) Connector.open(url);
             iStrm = conn.openInputStream();
             // Counts only the bytes that available() reports before decoding.
             connection.addBytesReceived((long) iStrm.available());
-            Image img = Image.createImage(iStrm);
-            iStrm.close();
-            conn.close();
-            return img;
+            return Image.createImage(iStrm);
         } catch (Exception e) {
+        } finally {
+            try {
+                if (iStrm != null) {
+                    iStrm.close();
+                }
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (Exception e2) {
+                // ignore
+            }
         }
         return null;
     }
@@ -1154,18 +1161,18 @@ private static void saveTweets(Vector tweets) {
             int bytePos = 0;
             int varSize;
 
-            // each field has a length byte, each tweet a favorite byte
-            fullByte = new byte[byteCount + 8 * tweets.size()];
+            // each field has two length bytes, each tweet a favorite byte
+            fullByte = new byte[byteCount + 15 * tweets.size()];
 
             for (int j = 0; j < tweets.size(); ++j) {
                 System.out.println("_" + j + "_" + bytePos);
                 for (int i = 0; i < tweetByteData[j].length; ++i) {
                     System.out.println("_" + i + "_" + bytePos);
                     varSize = tweetByteData[j][i].length;
-                    // The length is kept in one byte. loadTweets reads it back as 0..255 by adding
-                    // 0x100 to negative values.
-                    fullByte[bytePos] = (byte) varSize;
-                    ++bytePos;
+                    // The length is kept in two bytes, high byte first, as loadTweets reads it.
+                    fullByte[bytePos] = (byte) (varSize >> 8);
+                    fullByte[bytePos + 1] = (byte) varSize;
+                    bytePos += 2;
                     for (int k = 0; k < varSize; ++k) {
                         fullByte[bytePos] = tweetByteData[j][i][k];
                         ++bytePos;
@@ -1219,7 +1226,7 @@ private static Vector loadTweets() {
 
             final byte[] fullData = data.getRecord(1);
             // initDataStore writes the 4-byte UTF-8 "none" at each start. A saved timeline is
-            // never that short, because every tweet costs at least 8 bytes.
+            // never that short, because every tweet costs at least 15 bytes.
             if (fullData.length == 4) {
                 // only the "none" placeholder is stored
                 return null;
@@ -1234,13 +1241,9 @@ private static Vector loadTweets() {
             Tweet nthTweet = new Tweet();
             while (loadPos < fullData.length) {
                 while (tweetByteVar < 7) {
-                    varSize = fullData[loadPos];
-                    if (varSize < 0) {
-                        // Java bytes are signed. A stored length of 200 reads as -56 and becomes
-                        // 200 again here.
-                        varSize += 0x100;
-                    }
-                    ++loadPos;
+                    // Java bytes are signed, so each length byte is masked back to 0..255.
+                    varSize = ((fullData[loadPos] & 0xFF) << 8) | (fullData[loadPos + 1] & 0xFF);
+                    loadPos += 2;
                     storedString = new String(fullData, loadPos, varSize, "UTF8");
                     switch (tweetByteVar) {
                     case 0:

@@ -242,15 +242,16 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 				data2[i]=(byte)(t.favorited?1:0);
 			}
 			
-			byte[] b=new byte[size+num*8];
+			byte[] b=new byte[size+num*15];
 			int c=0;
 			for(int i=0;i<num;i++)
 			{
 				for(int j=0;j<7;j++)
 				{
 					int len=data[i][j].length;
-					b[c]=(byte)len;
-					c++;
+					b[c]=(byte)(len>>8);
+					b[c+1]=(byte)len;
+					c+=2;
 					for(int k=0;k<len;k++)
 					{
 						b[c]=data[i][j][k];
@@ -330,9 +331,8 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 				for(;element<7;element++)
 				{
 					System.out.println(element+"_"+c);
-					strlen=data[c];
-					if(strlen<0)strlen+=256;
-					c++;
+					strlen=((data[c]&0xFF)<<8)|(data[c+1]&0xFF);
+					c+=2;
 					String s=new String(data,c, strlen, "UTF8");
 					
 					switch(element)
@@ -393,6 +393,7 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 	public static final int TITEL_Y=40;
 	
 	private boolean closing_down=false;
+	private boolean closedDown=false;
 	
 	private static Hashtable gradients = new Hashtable();
 	
@@ -430,7 +431,8 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 			throw new MIDletStateChangeException();
 		}
 		
-		canvas.endRefresh();
+		if(canvas!=null)
+			canvas.endRefresh();
 		apiHandler.stop();
 		apiHandler.close();
 		
@@ -465,7 +467,7 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 		            	{
 		            		e.printStackTrace();
 		            	}
-		            	
+		            	break;
 	            	}
 	            	enterActiveMode();
 	            	break;
@@ -487,6 +489,8 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
      	display = Display.getDisplay(this);
      	
      	loadSettings();
+     	if(closedDown)
+     		return;
      	
      	homescreen=getHomescreen();
      	if(UI.newPlatform)
@@ -568,6 +572,7 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
      	{
      	  	System.out.println("Shut down!");
      	  	closeDown();
+     	  	return;
      	}
     	canvas.repaint();
     	
@@ -581,6 +586,7 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
      		e.printStackTrace();
      		System.out.println("Error");
               closeDown();
+              return;
          }
      
          
@@ -610,6 +616,7 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 	  
 	  private void closeDown()
 	  {
+     		closedDown=true;
      		try
      	    {
     		System.out.println("Error333");
@@ -690,7 +697,7 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
     		if(w>avatar.getWidth())w=avatar.getWidth();
     		if(h>avatar.getHeight())h=avatar.getHeight();
     		
-       		avatar.getRGB(rgb, 0, w, 0, 0, w, h);
+       		avatar.getRGB(rgb, 0, THUMB_WIDTH, 0, 0, w, h);
        		avatar=null;
        		int pos,maskpos;
 			// apply the corner mask to all four corners
@@ -849,6 +856,8 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 	
 	private static Image loadImage(final String url)
 	{
+		StreamConnection c = null;
+	    InputStream s = null;
     	try
     	{
 	    	if(images.containsKey(url))
@@ -856,22 +865,25 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 	    		return (Image)images.get(url);
 	    	}
 	    	
-			StreamConnection c = null;
-		    InputStream s = null;
 	    	c =(StreamConnection)Connector.open(url);
 	    	s = c.openInputStream();
 	    		
 	    	apiHandler.addBytesReceived(s.available());
 	    		
-	        Image img = Image.createImage(s);
-	        
-	        s.close();
-	        c.close();
-	        return img;
+	        return Image.createImage(s);
     	}
     	catch(Exception e)
      	{
     		e.printStackTrace();
+    	}
+    	finally
+    	{
+    		try
+    		{
+    			if(s!=null)s.close();
+    			if(c!=null)c.close();
+    		}
+    		catch(Exception e) { }
     	}
     	
     	return null;
@@ -1138,7 +1150,7 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 	}
 
 	public static Image createGradient(int w, int h, int type, boolean a, int alpha){
-		hashString = w + ":" + h + ":" + type + ":" + alpha;
+		hashString = w + ":" + h + ":" + type + ":" + alpha + ":" + a;
 		if( gradients.containsKey(hashString) )	return (Image)gradients.get(hashString);
 		Image img = null;
 		switch(type){

@@ -6,13 +6,13 @@ import javax.microedition.io.HttpConnection;
 public class TwitterUpdater implements Runnable {
 
 	private String path;
-	private String updateUrl = null;
+	private volatile String updateUrl = null;
 
 	private TwitterClient parent;
-	private boolean done = true;
-	HttpConnection connection = null;
-	private boolean wasBroken = false;
-	private int responseType = 0; // 0: failed, 1: OK, 2: redirect, 3: rejected
+	private volatile boolean done = true;
+	volatile HttpConnection connection = null;
+	private volatile boolean wasBroken = false;
+	private volatile int responseType = 0; // 0: failed, 1: OK, 2: redirect, 3: rejected
 
 	public TwitterUpdater() {
 	}
