@@ -55,16 +55,18 @@ public class WidgetTest {
         Phone.waitFor("bubbles", () -> canvas.tweetsForCurrentView.size() > 0 && canvas.tweetQueue.getAll().isEmpty());
         assertEquals(mainTweets.size(), canvas.areIn.size());
         assertNotSame(TwitterClient.getAvatarImage("nobody"), TwitterClient.getAvatarImage("bob"));
-        Tweet first = (Tweet) mainTweets.elementAt(0);
-        first.text = String.join("", java.util.Collections.nCopies(140, "\u0436")); // 280 UTF-8 bytes
-        Method save = Twitter.class.getDeclaredMethod("saveTweets", Vector.class);
-        save.setAccessible(true);
-        save.invoke(null, mainTweets);
-        assertEquals(first.text, ((Tweet) TwitterClient._instance.getTimelineRMS().elementAt(0)).text);
-        Method load = Twitter.class.getDeclaredMethod("loadTweets");
-        load.setAccessible(true);
-        TwitterClient._instance.saveTimelineRMS(canvas.areIn.size() > 0 ? TwitterClient._instance.getTimelineRMS() : null);
-        assertEquals(Phone.texts(mainTweets), Phone.texts((Vector<?>) load.invoke(null)));
+        synchronized (canvas) { // no timeline answer saves in between
+            Tweet first = (Tweet) mainTweets.elementAt(0);
+            first.text = String.join("", java.util.Collections.nCopies(140, "\u0436")); // 280 UTF-8 bytes
+            Method save = Twitter.class.getDeclaredMethod("saveTweets", Vector.class);
+            save.setAccessible(true);
+            save.invoke(null, mainTweets);
+            assertEquals(first.text, ((Tweet) TwitterClient._instance.getTimelineRMS().elementAt(0)).text);
+            Method load = Twitter.class.getDeclaredMethod("loadTweets");
+            load.setAccessible(true);
+            TwitterClient._instance.saveTimelineRMS(canvas.areIn.size() > 0 ? TwitterClient._instance.getTimelineRMS() : null);
+            assertEquals(Phone.texts(mainTweets), Phone.texts((Vector<?>) load.invoke(null)));
+        }
     }
 
     @Test
