@@ -124,7 +124,7 @@ public class MainCanvas extends Navigator implements Runnable, CommandListener, 
             if (s != null) {
                 s.tick(System.currentTimeMillis());
             }
-            Vector n = Twitter.getNotifications(twitter);
+            Vector n = twitter.notifications;
             for (int i = n.size() - 1; i >= 0; --i) {
                 if (((Notification) n.elementAt(i)).isExpired()) {
                     Twitter.removeNotification((Notification) n.elementAt(i));
@@ -227,7 +227,7 @@ public class MainCanvas extends Navigator implements Runnable, CommandListener, 
             screen.paint(g);
         }
         g.setClip(0, 0, w, h);
-        Vector n = Twitter.getNotifications(twitter);
+        Vector n = twitter.notifications;
         for (int i = 0; i < n.size(); ++i) {
             ((Notification) n.elementAt(i)).paint(g, h - Resources.SOFTKEY_HEIGHT - 24 * (i + 1));
         }
@@ -599,12 +599,12 @@ public class MainCanvas extends Navigator implements Runnable, CommandListener, 
             public void run() {
                 for (int i = 0; i < list.size(); ++i) {
                     String url = ((Tweet) list.elementAt(i)).imageUrl;
-                    if (url.length() > 0 && !Twitter.getImageUrlToKey().containsKey(url)) {
-                        Image img = Twitter.fetchImage(url);
+                    if (url.length() > 0 && !Twitter.imageUrlToKey.containsKey(url)) {
+                        Image img = Twitter.loadImage(url);
                         if (img != null) {
-                            Twitter.getKeyToImage().put(url, img);
-                            Twitter.getImageUrlToKey().put(url, url);
-                            Twitter.getActiveImages(twitter).addElement(url);
+                            Twitter.keyToImage.put(url, img);
+                            Twitter.imageUrlToKey.put(url, url);
+                            twitter.activeImages.addElement(url);
                             repaint();
                         }
                     }

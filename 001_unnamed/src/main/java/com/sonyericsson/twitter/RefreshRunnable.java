@@ -28,9 +28,10 @@ public class RefreshRunnable implements Runnable {
             }
             if (System.currentTimeMillis() - last >= Twitter.refreshInterval * 60000L) {
                 last = System.currentTimeMillis();
-                SyncTask task = Twitter.getSyncTask(twitter);
+                SyncTask task = twitter.syncTask;
                 if (Twitter.connection.isConnected() && !Twitter.busy && (task == null || !task.isRunning())) {
-                    new Thread(Twitter.setSyncTask(twitter, new SyncTask(twitter))).start();
+                    twitter.syncTask = new SyncTask(twitter);
+                    new Thread(twitter.syncTask).start();
                 }
             }
         }

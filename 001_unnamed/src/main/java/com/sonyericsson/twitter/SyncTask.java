@@ -34,7 +34,7 @@ public class SyncTask implements Runnable {
         }
         if (!cancelled) {
             if (background || !Twitter.getMainScreen().isShown()) {
-                Twitter.setSyncPending(twitter, true);
+                twitter.syncPending = true;
             } else {
                 Twitter.addNotification("sync", unnamed.Resources.getString(TextIds.TIMELINE_UPDATED), true);
             }

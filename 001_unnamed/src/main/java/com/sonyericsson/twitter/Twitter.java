@@ -91,9 +91,9 @@ public class Twitter extends MIDlet implements StateListener, RequestListener {
     
     public static boolean busy = false;
 
-    private SyncTask syncTask;
+    SyncTask syncTask;
 
-    private boolean syncPending = false;
+    boolean syncPending = false;
     
     private XmlParser xmlParser;
     
@@ -134,7 +134,7 @@ public class Twitter extends MIDlet implements StateListener, RequestListener {
 
     
     
-public final void resetState() {
+    public final void resetState() {
         xmlParser.reset();
         jsonParser.reset();
         busy = false;
@@ -150,9 +150,9 @@ public final void resetState() {
     /**
      * Opens the account signup page in the system browser
      */
-public final void openSignup() {
+    public final void openSignup() {
         try {
-        	platformRequest("https://twitter.com/signup");
+            platformRequest("https://twitter.com/signup");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -162,7 +162,7 @@ public final void openSignup() {
      * Shutdowns the client and the midlet
      * 
      */
-public final void shutdown() {
+    public final void shutdown() {
         try {
             destroyApp(true);
         } catch (Exception e) {
@@ -188,7 +188,7 @@ public final void shutdown() {
      * @param isActive
      *            Draws the active border if true, else the inactive one
      */
-public static void drawBorder(Graphics g, int x, int y, int width, int height, boolean isActive) {
+    public static void drawBorder(Graphics g, int x, int y, int width, int height, boolean isActive) {
         int maxWidthTile = 50;
         int minWidthTile = 10;
         int iconWidth = 11;
@@ -234,9 +234,7 @@ public static void drawBorder(Graphics g, int x, int y, int width, int height, b
             int innerHeight = (height - 2 * minWidthTile) % minWidthTile;
             for (int i = 0; i < yTiles; ++i) {
                 g.drawImage(activeBorders[6], x2 - 6, temp, 0);
-                g
-                        .drawImage(activeBorders[2], x, temp,
-                                0);
+                g.drawImage(activeBorders[2], x, temp, 0);
                 temp += minWidthTile;
             }
             if (innerHeight != 0) {
@@ -299,7 +297,7 @@ public static void drawBorder(Graphics g, int x, int y, int width, int height, b
      * 
      * @return true if the images was loaded
      */
-private synchronized boolean loadImages() {
+    private synchronized boolean loadImages() {
         String baselink = "/border/active/";
         String inactiveLink = "/border/inactive/";
         // cornerAlpha doubles as the loaded flag for the frame, corner and border images.
@@ -307,9 +305,9 @@ private synchronized boolean loadImages() {
             try {
                 int num = 8;
 
-                avatarFrame = Image.createImage("/" + "avatarframe.png");
+                avatarFrame = Image.createImage("/avatarframe.png");
 
-                Image m = Image.createImage("/" + "roundcorner.png");
+                Image m = Image.createImage("/roundcorner.png");
                 cornerWidth = m.getWidth();
                 cornerHeight = m.getHeight();
                 cornerAlpha = new byte[cornerWidth * cornerHeight];
@@ -326,7 +324,7 @@ private synchronized boolean loadImages() {
                 activeBorders = new Image[num];
                 inactiveBorders = new Image[num];
                 for (int i = 0; i < num; i++) {
-                    activeBorders[i] = Image.createImage("" + baselink + i + ".png");
+                    activeBorders[i] = Image.createImage(baselink + i + ".png");
                     inactiveBorders[i] = Image.createImage(inactiveLink + i + ".png");
                 }
 
@@ -341,7 +339,7 @@ private synchronized boolean loadImages() {
             spinnerFrames = new Image[10];
             try {
                 for (int i = 0; i < spinnerFrames.length; i++) {
-                    spinnerFrames[i] = Image.createImage("/spinner/" + "spinner" + i + ".png");
+                    spinnerFrames[i] = Image.createImage("/spinner/spinner" + i + ".png");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -359,15 +357,15 @@ private synchronized boolean loadImages() {
         initDataStore();
         
         // National roaming check
-        String supported = getAppProperty("NationalRoaming");
-        if (supported != null && supported.equalsIgnoreCase("Y")) {
+        String property = getAppProperty("NationalRoaming");
+        if (property != null && property.equalsIgnoreCase("Y")) {
             roamingMode = 1;
         } else {
             roamingMode = 0;
         }
         
-        supported = getAppProperty("RoamingWarnings");
-        if (supported != null && supported.equalsIgnoreCase("N")) {
+        property = getAppProperty("RoamingWarnings");
+        if (property != null && property.equalsIgnoreCase("N")) {
             roamingCheck = false;
         }
         
@@ -383,8 +381,8 @@ private synchronized boolean loadImages() {
             writeRoamingFlag((byte)0);
         }
 
-        supported = getAppProperty("useKilometers");
-        if (supported != null && supported.equalsIgnoreCase("N")) {
+        property = getAppProperty("useKilometers");
+        if (property != null && property.equalsIgnoreCase("N")) {
             useKilometers = false;
         }
         
@@ -422,8 +420,8 @@ private synchronized boolean loadImages() {
         connection = new ConnectionManager(this, proxy, port);
 
         try {
-            defaultAvatar = Image.createImage("/" + "default_profile_normal.png");
-            logoImage = Image.createImage("/" + "logo.png");
+            defaultAvatar = Image.createImage("/default_profile_normal.png");
+            logoImage = Image.createImage("/logo.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -447,15 +445,13 @@ private synchronized boolean loadImages() {
         }
         
         boolean disclaimer = true;
-        supported = getAppProperty("legalDisclaimer");
-        if (supported != null && supported.equalsIgnoreCase("N")) {
+        property = getAppProperty("legalDisclaimer");
+        if (property != null && property.equalsIgnoreCase("N")) {
             disclaimer = false;
         }
 
-        String radio = null;
-
         // pick the first screen to show
-        if ((radio = System.getProperty("com.sonyericsson.net.rat")) == null) {
+        if (System.getProperty("com.sonyericsson.net.rat") == null) {
             mainScreen.showOfflineScreen();
         } else if (dataLoaded && disclaimer) {
             ConnectionManager.resetLogin();
@@ -490,7 +486,7 @@ private synchronized boolean loadImages() {
      * @param server
      *            The server that received the request
      */
-public void invocationRequestNotify(ContentHandlerServer server) {
+    public void invocationRequestNotify(ContentHandlerServer server) {
         Invocation inv = handlerServer.getRequest(false);
         if (inv != null) {
             final String url = inv.getURL();
@@ -532,7 +528,7 @@ public void invocationRequestNotify(ContentHandlerServer server) {
     /**
      * Clean up the images from the currently in use collection
      */
-public final void cleanupImages() {
+    public final void cleanupImages() {
         Vector usedImages = new Vector();
         usedImages.addElement(currentUser);
         if (tweetList != null) {
@@ -578,7 +574,7 @@ public final void cleanupImages() {
     /**
      * Show the pending refresh screen if required
      */
-public final void showPendingScreen() {
+    public final void showPendingScreen() {
         // The flag is cleared before showing, so the sync view appears once per pending sync.
         if (syncPending && Twitter.autoRefresh) {
             syncPending = false;
@@ -604,9 +600,9 @@ public final void showPendingScreen() {
     }
 
 
-    private static Hashtable imageUrlToKey = new Hashtable();
+    static Hashtable imageUrlToKey = new Hashtable();
 
-    private static Hashtable keyToImage = new Hashtable();
+    static Hashtable keyToImage = new Hashtable();
 
     /**
      * Create a gradient image for use as background roundcornered buttons
@@ -619,7 +615,7 @@ public final void showPendingScreen() {
      *            which colorset the image should be created with
      * @return A roundcornered gradient image
      */
-public static Image createGradient(int width, int height, int gradient) {
+    public static Image createGradient(int width, int height, int gradient) {
         return createGradient(width, height, gradient, true, 255);
     }
 
@@ -688,7 +684,7 @@ public static Image createGradient(int width, int height, int gradient) {
      *            The keystring for the image
      * @return The image that is identified by the key, or the default avatar
      */
-public static Image getImageFor(String key) {
+    public static Image getImageFor(String key) {
         Image img = null;
 
         // The lookup has two steps: key to external key, then external key to image. A gap at
@@ -705,9 +701,9 @@ public static Image getImageFor(String key) {
         return img;
     }
 
-    private Vector activeImages = new Vector();
+    Vector activeImages = new Vector();
 
-    private Vector notifications = new Vector();
+    Vector notifications = new Vector();
 
     
     public static void removeNotification(Notification n) {
@@ -721,12 +717,8 @@ public static Image getImageFor(String key) {
         if (imageUrlToKey.containsKey(type)) {
             return null;
         }
-        Twitter t = Twitter.instance;
-        boolean f = animate;
-        String s1 = message;
-        String s = type;
-        Notification n = new Notification(s, s1, f);
-        t.notifications.addElement(n);
+        Notification n = new Notification(type, message, animate);
+        instance.notifications.addElement(n);
         return n;
     }
 
@@ -739,8 +731,8 @@ public static Image getImageFor(String key) {
      */
     public static void handleAction(int action) {
         if (action == 0) {
-        	// busy stays true until handleResponse gets a response or an error for this request.
-        	busy = true;
+            // busy stays true until handleResponse gets a response or an error for this request.
+            busy = true;
             tweetList.removeAllElements();
 
             // perform a timeline update
@@ -768,7 +760,7 @@ public static Image getImageFor(String key) {
                 mainScreen.showProgress(mainScreen.waitScreen, activeRequestId, false);
             }
         } else if (action == 3) {
-        	mainScreen.favorites.reload();
+            mainScreen.favorites.reload();
         } else if (action == 4) {
             MainCanvas.directMessages.refresh();
         }
@@ -777,22 +769,22 @@ public static Image getImageFor(String key) {
     /**
      * Handle a response message from the server
      */
-public final synchronized void onResponse(int requestId, String rawJson) {
-        handleResponse(requestId, rawJson, true);
+    public final synchronized void onResponse(int requestId, String response) {
+        handleResponse(requestId, response, true);
     }
 
-    private synchronized void handleResponse(int requestId, String rawJson, boolean usePost) {
+    private synchronized void handleResponse(int requestId, String response, boolean usePost) {
         // A body starting with "90" is treated as an error, whatever the request was.
-        if (rawJson.startsWith("90")) {
+        if (response.startsWith("90")) {
             mainScreen.waitScreen.hide();
             // An error for the pending post request goes to the main error screen. Any other error
             // goes to the ErrorReporter screen with its details cleared.
             if (requestId != pendingRequestId) {
                 System.out.println("error " + requestId);
                 ErrorReporter.setDetails(null);
-                mainScreen.showError(ErrorReporter.getScreen(), rawJson);
+                mainScreen.showError(ErrorReporter.getScreen(), response);
             } else {
-                mainScreen.showError(mainScreen.errorScreen, rawJson);
+                mainScreen.showError(mainScreen.errorScreen, response);
             }
             busy = false;
             return;
@@ -812,7 +804,7 @@ public final synchronized void onResponse(int requestId, String rawJson) {
             cleanupImages();
             // The body prefix picks the parser, so it has to match the parser handed to the
             // request: XML for home and public timelines, JSON for nearby and user timelines.
-            if (rawJson.startsWith("<?xml")) {
+            if (response.startsWith("<?xml")) {
                 tweetList = xmlParser.getResult();
                 System.gc();
                 if (tweetList.size() > 0) {
@@ -821,7 +813,7 @@ public final synchronized void onResponse(int requestId, String rawJson) {
                 }
                 mainScreen.refresh();
                 System.gc();
-            } else if (rawJson.startsWith("{")) {
+            } else if (response.startsWith("{")) {
                 tweetList = jsonParser.getResult();
                 System.gc();
                 if (tweetList.size() > 0) {
@@ -841,7 +833,7 @@ public final synchronized void onResponse(int requestId, String rawJson) {
 
     
     
-    private static Image loadImage(String url) {
+    static Image loadImage(String url) {
         StreamConnection conn = null;
         InputStream iStrm = null;
         try {
@@ -853,7 +845,7 @@ public final synchronized void onResponse(int requestId, String rawJson) {
             conn = (StreamConnection) Connector.open(url);
             iStrm = conn.openInputStream();
             // Counts only the bytes that available() reports before decoding.
-            connection.addBytesReceived((long) iStrm.available());
+            connection.addBytesReceived(iStrm.available());
             return Image.createImage(iStrm);
         } catch (Exception e) {
         } finally {
@@ -891,7 +883,7 @@ public final synchronized void onResponse(int requestId, String rawJson) {
                             invokeToggle(uri);
                         }
                     } else {
-                        invokeToggle((String) null);
+                        invokeToggle(null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -960,7 +952,7 @@ public final synchronized void onResponse(int requestId, String rawJson) {
      * Load the persistant data. If no data can be found will apply default
      * values
      */
-public static void loadSettings() {
+    public static void loadSettings() {
         String suite = "Twitter";
         String vendor = "Sony Ericsson Mobile Communications AB";
         String name = "TwitterSettings";
@@ -1014,11 +1006,11 @@ public static void loadSettings() {
                 if (connection != null && connection.isConnected()) {
                     Vector savedTweets = loadTweets();
                     if (savedTweets != null && !savedTweets.isEmpty()) {
-                    	// requestCounter starts at -1, so local ids run -2, -3, ... and each
-                    	// UpdateTask gets its own id. handleResponse only accepts a response whose
-                    	// id equals activeRequestId.
-                    	activeRequestId = --requestCounter;
-                    	new UpdateTask(instance, activeRequestId, savedTweets);
+                        // requestCounter starts at -1, so local ids run -2, -3, ... and each
+                        // UpdateTask gets its own id. handleResponse only accepts a response whose
+                        // id equals activeRequestId.
+                        activeRequestId = --requestCounter;
+                        new UpdateTask(instance, activeRequestId, savedTweets);
                     } else {
                         Twitter.handleAction(0);
                     }
@@ -1041,33 +1033,33 @@ public static void loadSettings() {
     }
 
     private static void applyDefaults() {
-    	// dataLoaded marks a first run. startApp then shows the disclaimer and resets the login.
-    	dataLoaded = true;
-        String defaultInterval = instance.getAppProperty("DefaultRefreshInterval");
+        // dataLoaded marks a first run. startApp then shows the disclaimer and resets the login.
+        dataLoaded = true;
+        String property = instance.getAppProperty("DefaultRefreshInterval");
         try {
-            if (defaultInterval != null) {
+            if (property != null) {
                 // "-1" means 60. A value that does not parse leaves refreshInterval unchanged.
-                if (defaultInterval.equalsIgnoreCase("-1")) {
+                if (property.equalsIgnoreCase("-1")) {
                     refreshInterval = 60;
                 } else {
-                    refreshInterval = Integer.parseInt(defaultInterval);
+                    refreshInterval = Integer.parseInt(property);
                 }
             }
         } catch (Exception je) {
         }
         
-        defaultInterval = instance.getAppProperty("DefaultShowInStandby");
-        if (defaultInterval != null) {
-            if (defaultInterval.equalsIgnoreCase("Y")) {
+        property = instance.getAppProperty("DefaultShowInStandby");
+        if (property != null) {
+            if (property.equalsIgnoreCase("Y")) {
                 showInStandby = true;
             } else {
                 showInStandby = false;
             }
         }
         
-        defaultInterval = instance.getAppProperty("DefaultTimelineGlobal");
-        if (defaultInterval != null) {
-            if (defaultInterval.equalsIgnoreCase("Y")) {
+        property = instance.getAppProperty("DefaultTimelineGlobal");
+        if (property != null) {
+            if (property.equalsIgnoreCase("Y")) {
                 // 4 is the public timeline in handleAction.
                 timelineType = 4;
             } else {
@@ -1079,7 +1071,7 @@ public static void loadSettings() {
     /**
      * Initialize the data store
      */
-public static void initDataStore() {
+    public static void initDataStore() {
         String name = "TwitterData";
         RecordStore data = null;
         try {
@@ -1119,7 +1111,7 @@ public static void initDataStore() {
      * @param tweets
      *            The vector of tweets to be saved
      */
-private static void saveTweets(Vector tweets) {
+    private static void saveTweets(Vector tweets) {
         System.out.println("Saving data");
         String name = "TwitterData";
         String suite = "Twitter";
@@ -1206,7 +1198,7 @@ private static void saveTweets(Vector tweets) {
      * 
      * @return A vector of tweets
      */
-private static Vector loadTweets() {
+    private static Vector loadTweets() {
         String name = "TwitterData";
         String suite = "Twitter";
         String vendor = "Sony Ericsson Mobile Communications AB";
@@ -1304,7 +1296,7 @@ private static Vector loadTweets() {
     /**
      * Saves the current settings to persistant storage
      */
-public static void saveSettings() {
+    public static void saveSettings() {
         System.out.println("saving settings");
         RecordStore settings = null;
         String name = "TwitterSettings";
@@ -1357,7 +1349,7 @@ public static void saveSettings() {
      * @param timeline
      *            The timeline type to use
      */
-public static void setTimelineType(int timeline) {
+    public static void setTimelineType(int timeline) {
         timelineType = timeline;
         saveSettings();
     }
@@ -1367,7 +1359,7 @@ public static void setTimelineType(int timeline) {
      * @param interval
      *            Refersh interval
      */
-public static void setRefreshInterval(int interval) {
+    public static void setRefreshInterval(int interval) {
         refreshInterval = interval;
         saveSettings();
     }
@@ -1375,7 +1367,7 @@ public static void setRefreshInterval(int interval) {
     /**
      * Refresh the current mainScreen
      */
-public static void refreshMainScreen() {
+    public static void refreshMainScreen() {
         mainScreen.redraw();
     }
 
@@ -1384,7 +1376,7 @@ public static void refreshMainScreen() {
      * 
      * @return True if the user is roaming
      */
-public final boolean checkRoaming() {
+    public final boolean checkRoaming() {
         if (!roamingCheck) {
             return false;
         }
@@ -1500,56 +1492,7 @@ public final boolean checkRoaming() {
         }
     }
 
-    /**
-     * These static accessors let other classes in the package reach this midlet's fields.
-     */
-    static SyncTask setSyncTask(Twitter twitter, SyncTask task) {
-        twitter.syncTask = task;
-        return task;
-    }
-
-    static boolean setSyncPending(Twitter twitter, boolean pending) {
-        twitter.syncPending = pending;
-        return pending;
-    }
-
-    static SyncTask getSyncTask(Twitter twitter) {
-        return twitter.syncTask;
-    }
-
-    static boolean isSyncPending(Twitter twitter) {
-        return twitter.syncPending;
-    }
-
     static MainCanvas getMainScreen() {
         return mainScreen;
-    }
-
-    static UiListener getNavigationListener(Twitter twitter) {
-        return twitter.navigationListener;
-    }
-    
-    static boolean isCustomBuild() {
-        return false;
-    }
-
-    static Vector getNotifications(Twitter twitter) {
-        return twitter.notifications;
-    }
-
-    static Hashtable getImageUrlToKey() {
-        return imageUrlToKey;
-    }
-
-    static Image fetchImage(String url) {
-        return loadImage(url);
-    }
-
-    static Hashtable getKeyToImage() {
-        return keyToImage;
-    }
-
-    static Vector getActiveImages(Twitter twitter) {
-        return twitter.activeImages;
     }
 }

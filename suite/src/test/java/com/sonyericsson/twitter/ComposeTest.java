@@ -149,7 +149,7 @@ public class ComposeTest {
         inv.setID("com.sonyericsson.twitter.Twitter");
         inv.setURL("file:///root1/photo.png");
         Registry.getRegistry("test").invoke(inv);
-        assertEquals("file:///root1/photo.png", ((Twitter) Twitter.instance).pendingUrl);
+        assertEquals("file:///root1/photo.png", Twitter.instance.pendingUrl);
         assertTrue(Phone.screen() instanceof LoginScreen);
         Phone.signIn("alice", "secret");
         Phone.waitFor("compose", () -> Phone.screen() instanceof TweetWindow);

@@ -38,20 +38,20 @@ public class ScreensTest {
     @Test
     public void autoRefreshNotifiesInFrontAndShowsSyncViewAfterBackground() throws Exception {
         Phone.signedIn();
-        Twitter twitter = (Twitter) Twitter.instance;
+        Twitter twitter = Twitter.instance;
         Twitter.refreshInterval = 0;
-        Phone.waitFor("notification", () -> Twitter.getNotifications(twitter).size() > 0);
+        Phone.waitFor("notification", () -> twitter.notifications.size() > 0);
         assertEquals(Resources.getString(TextIds.TIMELINE_UPDATED),
-                ((Notification) Twitter.getNotifications(twitter).elementAt(0)).message);
+                ((Notification) twitter.notifications.elementAt(0)).message);
         Display display = Display.getDisplay(twitter);
         display.setCurrent(new Form("another application"));
-        Phone.waitFor("sync in the background", () -> Twitter.isSyncPending(twitter));
+        Phone.waitFor("sync in the background", () -> twitter.syncPending);
         Twitter.refreshInterval = 60;
         display.setCurrent(Twitter.getMainScreen());
         Phone.waitFor("sync view", () -> Phone.view() == ViewId.SYNCING);
         Emulator.key(-5);
         assertSame(Twitter.getMainScreen().timeline, Phone.screen());
-        Phone.waitFor("notification gone", () -> Twitter.getNotifications(twitter).size() == 0);
+        Phone.waitFor("notification gone", () -> twitter.notifications.size() == 0);
     }
 
     @Test

@@ -50,7 +50,7 @@ public class StartTest {
         assertEquals(ViewId.ROAMING, Phone.view());
         Emulator.key(-6);
         assertTrue(Phone.screen() instanceof LoginScreen);
-        assertTrue("warned once per launch", !((Twitter) Twitter.instance).checkRoaming());
+        assertTrue("warned once per launch", !Twitter.instance.checkRoaming());
         Emulator.start("com.sonyericsson.twitter.Twitter", jad, abroad);
         assertEquals(ViewId.ROAMING, Phone.view());
         Emulator.key(-7);
