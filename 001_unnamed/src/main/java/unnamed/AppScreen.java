@@ -1,12 +1,14 @@
 package unnamed;
 
+import com.sonyericsson.twitter.TextIds;
+
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
 /**
  * A screen shown by the Navigator canvas. It holds its controls in focus order; the up and down
- * keys move the focus, command 11 (select) activates the focused control and command 13 (back)
+ * keys move the focus, the select command activates the focused control and the back command
  * returns to the parent screen.
  */
 public abstract class AppScreen {
@@ -106,10 +108,10 @@ public abstract class AppScreen {
    }
 
    public void handleCommand(int command, int argument) {
-      if (command == 11 && focused() != null) {
+      if (command == TextIds.SELECT && focused() != null) {
          focused().activate();
          invalidate();
-      } else if (command == 13) {
+      } else if (command == TextIds.BACK) {
          Navigator.show(parent);
       }
    }
@@ -130,9 +132,9 @@ public abstract class AppScreen {
       }
    }
 
-   /** The middle soft key selects (command 11) unless the screen sets another. */
+   /** The middle soft key selects unless the screen sets another. */
    public void refreshLeftSoftKey() {
-      canvas.setSoftKey(1, 11);
+      canvas.setSoftKey(1, TextIds.SELECT);
    }
 
    public void refreshRightSoftKey() {

@@ -8,8 +8,8 @@ import com.sonyericsson.twitter.Twitter;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Sign-in form. Focus indices are 0 user name, 1 password, 2 remember box, 3 backButton (sends the
- * login) and 4 loginButton (opens the link).
+ * Sign-in form. Focus indices are 0 user name, 1 password, 2 remember box, 3 signInButton (sends the
+ * login) and 4 signUpButton (opens the link).
  */
 public final class LoginScreen extends AppScreen implements StateListener {
    /**
@@ -18,12 +18,12 @@ public final class LoginScreen extends AppScreen implements StateListener {
     */
    private TextInput usernameField = new TextInput(this, 0, 14, Resources.screenHeight / 2 - 74, Resources.normalFont, true);
    private TextInput passwordField = new TextInput(this, 0, 14, Resources.screenHeight / 2 - 38, Resources.normalFont, true);
-   private TextButton loginButton;
-   private Button backButton;
+   private TextButton signUpButton;
+   private Button signInButton;
    private CheckBox rememberBox;
 
-   public LoginScreen(Navigator error, AppScreen parent) {
-      super(error, null);
+   public LoginScreen(Navigator navigator, AppScreen parent) {
+      super(navigator, null);
       usernameField.setWrapping(false);
       passwordField.setWrapping(false);
 
@@ -40,14 +40,14 @@ public final class LoginScreen extends AppScreen implements StateListener {
       }
       passwordField.setHint(passwordLabel);
       rememberBox = new CheckBox(this, 37);
-      backButton = new Button(this, 15, TextIds.SIGN_IN, -1, Resources.boldFont, null);
-      loginButton = new TextButton(this, TextIds.SIGN_UP, Resources.normalFont, 14, Resources.screenHeight / 2 + 74);
-      loginButton.setColors(9353926, 0);
-      loginButton.setWidth(212);
+      signInButton = new Button(this, TextIds.OK, TextIds.SIGN_IN, -1, Resources.boldFont, null);
+      signUpButton = new TextButton(this, TextIds.SIGN_UP, Resources.normalFont, 14, Resources.screenHeight / 2 + 74);
+      signUpButton.setColors(9353926, 0);
+      signUpButton.setWidth(212);
       focusIndex = 0;
-      backButton.setPosition(0, Resources.screenHeight / 2 + 35);
-      backButton.setSize(120, 0);
-      backButton.setAlignment(0);
+      signInButton.setPosition(0, Resources.screenHeight / 2 + 35);
+      signInButton.setSize(120, 0);
+      signInButton.setAlignment(0);
       rememberBox.labelId = TextIds.REMEMBER_ME;
       rememberBox.setPosition((Resources.screenWidth - rememberBox.getWidth()) / 2, Resources.screenHeight / 2 + 3);
       // Checked by default; activate replaces this with Twitter.rememberLogin.
@@ -81,7 +81,7 @@ public final class LoginScreen extends AppScreen implements StateListener {
 
    public final void handleCommand(int command, int argument) {
       switch(command) {
-      case 11:
+      case TextIds.SELECT:
          if(focusIndex == 2) {
             // The choice is stored in Twitter.rememberLogin at once, before any login.
             rememberBox.toggle();
@@ -99,13 +99,13 @@ public final class LoginScreen extends AppScreen implements StateListener {
             return;
          }
          break;
-      case 15:
-         // Command 15 is ignored on this screen.
+      case TextIds.OK:
+         // OK is ignored on this screen.
          return;
-      case 27:
+      case TextIds.EXIT:
          Twitter.instance.shutdown();
          return;
-      case 39:
+      case TextIds.EDIT:
          if(focusIndex == 0) {
             ((MainCanvas)canvas).editText(this.usernameField);
             return;
@@ -128,11 +128,11 @@ public final class LoginScreen extends AppScreen implements StateListener {
       switch(focusIndex) {
       case 0:
       case 1:
-         ((MainCanvas)canvas).setSoftKey(1, 39);
+         canvas.setSoftKey(1, TextIds.EDIT);
          return;
       // Falls through to break; indices 3 and 4 keep the key set by the parent.
       case 2:
-         ((MainCanvas)canvas).setSoftKey(1, 11);
+         canvas.setSoftKey(1, TextIds.SELECT);
       case 3:
       default:
          break;
@@ -145,10 +145,10 @@ public final class LoginScreen extends AppScreen implements StateListener {
       switch(focusIndex) {
       case 0:
       case 1:
-         ((MainCanvas)canvas).setSoftKey(1, 39);
+         canvas.setSoftKey(1, TextIds.EDIT);
          return;
       case 2:
-         ((MainCanvas)canvas).setSoftKey(1, 11);
+         canvas.setSoftKey(1, TextIds.SELECT);
       case 3:
       default:
          break;
@@ -177,9 +177,9 @@ public final class LoginScreen extends AppScreen implements StateListener {
 
    public final void activate() {
       active = true;
-      ((MainCanvas)canvas).setSoftKey(0, -1);
-      ((MainCanvas)canvas).setSoftKey(1, 39);
-      ((MainCanvas)canvas).setSoftKey(2, 27);
+      canvas.setSoftKey(0, -1);
+      canvas.setSoftKey(1, TextIds.EDIT);
+      canvas.setSoftKey(2, TextIds.EXIT);
       invalidate();
       // Mirrors the stored setting each time the screen is shown, overriding any toggle made
       // before.
@@ -237,7 +237,7 @@ public final class LoginScreen extends AppScreen implements StateListener {
       // Re-centred because the label width can change; y is 10 pixels below the constructor's
       // position.
       rememberBox.setPosition((Resources.screenWidth - rememberBox.getWidth()) / 2, Resources.screenHeight / 2 + 13);
-      loginButton.updateLayout();
-      backButton.updateLayout();
+      signUpButton.updateLayout();
+      signInButton.updateLayout();
    }
 }

@@ -7,6 +7,7 @@ import com.sonyericsson.twitter.TextIds;
 import com.sonyericsson.twitter.Twitter;
 import com.sonyericsson.twitter.User;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -16,9 +17,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TweetWindow extends SyncTask implements StateListener {
    private MultilineInput tweetBox;
-   private CheckBox locationButton;
-   private CheckBox submitButton;
-   private Button toolbar;
+   private CheckBox locationBox;
+   private CheckBox photoBox;
+   private Button sendButton;
    private byte[] photoData;
    private String photoPath;
    private boolean needsRefresh;
@@ -35,7 +36,6 @@ public final class TweetWindow extends SyncTask implements StateListener {
       // -1 means no location lookup is pending; onResponse compares reply ids against this
       // value.
       this.requestId = -1;
-      this.locationButton = null;
       this.photoData = null;
       this.photoPath = null;
       this.needsRefresh = false;
@@ -44,18 +44,18 @@ public final class TweetWindow extends SyncTask implements StateListener {
       this.tweetBox = new MultilineInput(this, 0, 25, 61, Resources.normalFont, false);
       this.tweetBox.setVisibleHeight(88);
       this.tweetBox.setMaxLength(140);
-      this.locationButton = new CheckBox(this, 1);
-      this.locationButton.labelId = TextIds.LOCATION;
-      this.locationButton.setPosition(20, 165);
-      this.locationButton.uncheck();
-      this.submitButton = new CheckBox(this, 43);
-      this.submitButton.labelId = TextIds.PHOTO;
-      this.submitButton.setPosition(20, 190);
-      this.submitButton.uncheck();
-      this.toolbar = new Button(this, 15, TextIds.SEND, -1, Resources.boldFont, null);
-      this.toolbar.setPosition(0, 215);
-      this.toolbar.setSize(120, 0);
-      this.toolbar.setAlignment(0);
+      this.locationBox = new CheckBox(this, 1);
+      this.locationBox.labelId = TextIds.LOCATION;
+      this.locationBox.setPosition(20, 165);
+      this.locationBox.uncheck();
+      this.photoBox = new CheckBox(this, 43);
+      this.photoBox.labelId = TextIds.PHOTO;
+      this.photoBox.setPosition(20, 190);
+      this.photoBox.uncheck();
+      this.sendButton = new Button(this, TextIds.OK, TextIds.SEND, -1, Resources.boldFont, null);
+      this.sendButton.setPosition(0, 215);
+      this.sendButton.setSize(120, 0);
+      this.sendButton.setAlignment(0);
       focusIndex = 1;
       this.tweetBox.focus();
    }
@@ -64,13 +64,13 @@ public final class TweetWindow extends SyncTask implements StateListener {
       System.out.println("act");
       active = true;
       invalidate();
-      this.locationButton.blur();
-      this.toolbar.blur();
-      this.submitButton.blur();
+      this.locationBox.blur();
+      this.sendButton.blur();
+      this.photoBox.blur();
       this.tweetBox.focus();
-      ((MainCanvas)canvas).setSoftKey(0, -1);
-      ((MainCanvas)canvas).setSoftKey(1, 39);
-      ((MainCanvas)canvas).setSoftKey(2, 13);
+      canvas.setSoftKey(0, -1);
+      canvas.setSoftKey(1, TextIds.EDIT);
+      canvas.setSoftKey(2, TextIds.BACK);
       ((MainCanvas)canvas).setEditing(true);
    }
 
@@ -80,15 +80,15 @@ public final class TweetWindow extends SyncTask implements StateListener {
     */
    public final void reset() {
       this.photoData = null;
-      this.locationButton.uncheck();
+      this.locationBox.uncheck();
       if (this.photoPath == null) {
          this.maxLength = 140;
          this.tweetBox.setMaxLength(this.maxLength);
-         this.submitButton.uncheck();
+         this.photoBox.uncheck();
       } else {
          this.maxLength = 110;
          this.tweetBox.setMaxLength(this.maxLength);
-         this.submitButton.check();
+         this.photoBox.check();
       }
 
    }
@@ -102,25 +102,25 @@ public final class TweetWindow extends SyncTask implements StateListener {
 
          switch(key) {
          case -7:
-            this.handleCommand(13, 0);
+            this.handleCommand(TextIds.BACK, 0);
             break;
          case -5:
-            this.handleCommand(39, 0);
+            this.handleCommand(TextIds.EDIT, 0);
             break;
          // '#', '*' and '0' to '9' are swallowed so a stray digit never moves focus away from the
          // text box.
-         case 35:
-         case 42:
-         case 48:
-         case 49:
-         case 50:
-         case 51:
-         case 52:
-         case 53:
-         case 54:
-         case 55:
-         case 56:
-         case 57:
+         case Canvas.KEY_POUND:
+         case Canvas.KEY_STAR:
+         case Canvas.KEY_NUM0:
+         case Canvas.KEY_NUM1:
+         case Canvas.KEY_NUM2:
+         case Canvas.KEY_NUM3:
+         case Canvas.KEY_NUM4:
+         case Canvas.KEY_NUM5:
+         case Canvas.KEY_NUM6:
+         case Canvas.KEY_NUM7:
+         case Canvas.KEY_NUM8:
+         case Canvas.KEY_NUM9:
             return true;
          default:
             // Any other key leaves the text box and goes on to the parent's focus navigation.
@@ -155,7 +155,7 @@ public final class TweetWindow extends SyncTask implements StateListener {
       this.photoData = null;
       if(focusIndex == 4) {
          focusIndex = 3;
-         this.toolbar.focus();
+         this.sendButton.focus();
       }
 
       // Text already longer than 110 is not cut here; sending is refused with TEXT_TOO_LONG until
@@ -163,9 +163,9 @@ public final class TweetWindow extends SyncTask implements StateListener {
       this.maxLength = 110;
       this.tweetBox.setMaxLength(this.maxLength);
       titleId = TextIds.TITLE_UPDATE;
-      this.submitButton.enable();
-      this.submitButton.show();
-      this.submitButton.check();
+      this.photoBox.enable();
+      this.photoBox.show();
+      this.photoBox.check();
       // Back to a plain update, so any reply target is no longer used.
       this.postMode = 0;
    }
@@ -181,13 +181,13 @@ public final class TweetWindow extends SyncTask implements StateListener {
    public final void refreshRightSoftKey() {
       super.refreshRightSoftKey();
       if(this.tweetBox.hasFocus()) {
-         ((MainCanvas)canvas).setSoftKey(1, 39);
-      } else if(this.locationButton.hasFocus()) {
-         ((MainCanvas)canvas).setSoftKey(1, 11);
-      } else if(this.submitButton.hasFocus()) {
-         ((MainCanvas)canvas).setSoftKey(1, 11);
-      } else if(this.toolbar.hasFocus()) {
-         ((MainCanvas)canvas).setSoftKey(1, 11);
+         canvas.setSoftKey(1, TextIds.EDIT);
+      } else if(this.locationBox.hasFocus()) {
+         canvas.setSoftKey(1, TextIds.SELECT);
+      } else if(this.photoBox.hasFocus()) {
+         canvas.setSoftKey(1, TextIds.SELECT);
+      } else if(this.sendButton.hasFocus()) {
+         canvas.setSoftKey(1, TextIds.SELECT);
       }
 
    }
@@ -195,13 +195,13 @@ public final class TweetWindow extends SyncTask implements StateListener {
    public final void refreshLeftSoftKey() {
       super.refreshLeftSoftKey();
       if(this.tweetBox.hasFocus()) {
-         ((MainCanvas)canvas).setSoftKey(1, 39);
-      } else if(this.locationButton.hasFocus()) {
-         ((MainCanvas)canvas).setSoftKey(1, 11);
-      } else if(this.submitButton.hasFocus()) {
-         ((MainCanvas)canvas).setSoftKey(1, 11);
-      } else if(this.toolbar.hasFocus()) {
-         ((MainCanvas)canvas).setSoftKey(1, 11);
+         canvas.setSoftKey(1, TextIds.EDIT);
+      } else if(this.locationBox.hasFocus()) {
+         canvas.setSoftKey(1, TextIds.SELECT);
+      } else if(this.photoBox.hasFocus()) {
+         canvas.setSoftKey(1, TextIds.SELECT);
+      } else if(this.sendButton.hasFocus()) {
+         canvas.setSoftKey(1, TextIds.SELECT);
       }
 
    }
@@ -212,11 +212,10 @@ public final class TweetWindow extends SyncTask implements StateListener {
       g.setFont(Resources.normalFont);
       String remaining = Integer.toString(this.tweetBox.getRemainingChars());
       // a wide location label wraps onto a second line, so the counter moves down
-      if(this.locationButton.getWidth() + 20 > 14 + 180) {
-         // Anchor 24 is Graphics.TOP | RIGHT, so the remaining-characters count ends at x 220.
-         g.drawString(remaining, 220, 165 + scrollOffset + this.locationButton.getHeight(), 24);
+      if(this.locationBox.getWidth() + 20 > 14 + 180) {
+         g.drawString(remaining, 220, 165 + scrollOffset + this.locationBox.getHeight(), Graphics.TOP | Graphics.RIGHT);
       } else {
-         g.drawString(remaining, 220, 165 + scrollOffset, 24);
+         g.drawString(remaining, 220, 165 + scrollOffset, Graphics.TOP | Graphics.RIGHT);
       }
 
    }
@@ -226,7 +225,7 @@ public final class TweetWindow extends SyncTask implements StateListener {
    }
 
    public final void handleCommand(int command, int argument) {
-      if(command == 15) {
+      if(command == TextIds.OK) {
          System.out.println("Check out tweet window ok");
          // Clears focus while the request is out.
          focusIndex = -1;
@@ -236,7 +235,7 @@ public final class TweetWindow extends SyncTask implements StateListener {
             return;
          }
 
-         if(this.locationButton.isChecked()) {
+         if(this.locationBox.isChecked()) {
             // With location on, the post waits for the location id; onResponse calls submitPost
             // when a reply with this id arrives.
             this.requestId = Twitter.connection.requestLocationId(this);
@@ -246,19 +245,19 @@ public final class TweetWindow extends SyncTask implements StateListener {
 
          this.submitPost();
       } else {
-         if(command == 39) {
+         if(command == TextIds.EDIT) {
             ((MainCanvas)canvas).editText(this.tweetBox);
             return;
          }
 
-         if(command == 13) {
+         if(command == TextIds.BACK) {
             // The popped history entry decides the return screen; an empty history or an unknown
             // entry goes to Navigator.show(null).
             if(MainCanvas.history.isEmpty()) {
                Navigator.show(null);
             } else {
-               Object previous;
-               if((previous = MainCanvas.history.pop()) instanceof User) {
+               Object previous = MainCanvas.history.pop();
+               if(previous instanceof User) {
                   MainCanvas.userScreen.setUser((User)previous);
                   MainCanvas.showScreen(MainCanvas.userScreen);
                } else if(previous instanceof Tweet) {
@@ -278,7 +277,7 @@ public final class TweetWindow extends SyncTask implements StateListener {
             if(command == 43) {
                // Checked opens the camera; unchecked drops any attached photo and restores the 140
                // limit.
-               if(this.submitButton.isChecked()) {
+               if(this.photoBox.isChecked()) {
                   ((MainCanvas)canvas).takePhoto();
                   focusIndex = -1;
                   return;
@@ -286,10 +285,6 @@ public final class TweetWindow extends SyncTask implements StateListener {
 
                this.resetForm();
                return;
-            }
-
-            if(command == 24) {
-               TweetWindow window = this;
             }
          }
       }
@@ -347,8 +342,8 @@ public final class TweetWindow extends SyncTask implements StateListener {
          // Any other reply counts as a sent post: return the same way the back command does, then
          // confirm.
          if(!MainCanvas.history.isEmpty()) {
-            Object previous;
-            if((previous = MainCanvas.history.pop()) instanceof User) {
+            Object previous = MainCanvas.history.pop();
+            if(previous instanceof User) {
                MainCanvas.userScreen.setUser((User)previous);
                MainCanvas.showScreen(MainCanvas.userScreen);
             } else if(previous instanceof Tweet) {
@@ -371,8 +366,8 @@ public final class TweetWindow extends SyncTask implements StateListener {
    public final void startNewTweet() {
       titleId = TextIds.TITLE_UPDATE;
       this.tweetBox.setText("");
-      this.submitButton.enable();
-      this.submitButton.show();
+      this.photoBox.enable();
+      this.photoBox.show();
       this.postMode = 0;
    }
 
@@ -382,22 +377,21 @@ public final class TweetWindow extends SyncTask implements StateListener {
       titleId = TextIds.TITLE_REPLY;
       // Prefilled as "@name " so the text is addressed and ready to type after.
       this.tweetBox.setText("@" + userName + " ");
-      this.submitButton.enable();
-      this.submitButton.show();
+      this.photoBox.enable();
+      this.photoBox.show();
       this.postMode = 1;
    }
 
    public final void setRetweet(String userName, String text) {
       titleId = TextIds.TITLE_RETWEET;
       System.out.println(userName + " " + text);
-      MultilineInput box = this.tweetBox;
       // Line and paragraph breaks become spaces; "bob" and "hi\nall" give " RT @bob: hi all". The
       // leading space and the cursor at the start leave room for a comment before the quote.
       text = " RT @" + userName + ": " + text.replace('\n', ' ').replace('\r', ' ').replace('\u2029', ' ');
-      box.setText(text);
+      this.tweetBox.setText(text);
       this.tweetBox.moveCursorToStart();
-      this.submitButton.enable();
-      this.submitButton.show();
+      this.photoBox.enable();
+      this.photoBox.show();
       this.postMode = 2;
    }
 
@@ -407,8 +401,8 @@ public final class TweetWindow extends SyncTask implements StateListener {
       this.replyUserName = userName;
       this.tweetBox.moveCursorToStart();
       // The photo option is hidden in direct-message mode.
-      this.submitButton.disable();
-      this.submitButton.hide();
+      this.photoBox.disable();
+      this.photoBox.hide();
       this.postMode = 3;
    }
 
@@ -423,13 +417,13 @@ public final class TweetWindow extends SyncTask implements StateListener {
       this.photoPath = null;
       this.maxLength = 140;
       this.tweetBox.setMaxLength(this.maxLength);
-      this.submitButton.uncheck();
+      this.photoBox.uncheck();
    }
 
    public final void setPhoto(byte[] data) {
-      ((MainCanvas)canvas).setSoftKey(0, -1);
-      ((MainCanvas)canvas).setSoftKey(1, 11);
-      ((MainCanvas)canvas).setSoftKey(2, 13);
+      canvas.setSoftKey(0, -1);
+      canvas.setSoftKey(1, TextIds.SELECT);
+      canvas.setSoftKey(2, TextIds.BACK);
       this.maxLength = 110;
       // Text is cut before the limit shrinks; a 130-character text loses its last 20.
       if(this.tweetBox.getText().length() > 110) {
@@ -438,15 +432,15 @@ public final class TweetWindow extends SyncTask implements StateListener {
 
       this.tweetBox.setMaxLength(this.maxLength);
       this.photoData = data;
-      // Focus moves to the toolbar so sending is the next action.
+      // Focus moves to the send button so sending is the next action.
       focusIndex = 3;
-      this.submitButton.blur();
-      this.toolbar.focus();
-      this.submitButton.check();
+      this.photoBox.blur();
+      this.sendButton.focus();
+      this.photoBox.check();
    }
 
    public final void cancelPhoto() {
-      this.submitButton.uncheck();
+      this.photoBox.uncheck();
       focusIndex = 2;
    }
 
@@ -455,6 +449,6 @@ public final class TweetWindow extends SyncTask implements StateListener {
    }
 
    public final void updateLayout() {
-      this.toolbar.updateLayout();
+      this.sendButton.updateLayout();
    }
 }

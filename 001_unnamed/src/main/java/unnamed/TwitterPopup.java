@@ -3,6 +3,7 @@ package unnamed;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.sonyericsson.twitter.MainCanvas;
+import com.sonyericsson.twitter.TextIds;
 import com.sonyericsson.twitter.Twitter;
 
 import javax.microedition.lcdui.Font;
@@ -34,11 +35,11 @@ public class TwitterPopup extends Popup {
       this.replaceText = replaceText;
       this.placeholder = placeholder;
       this.stringId = stringId;
-      String text;
       // The string must contain placeholder; otherwise indexOf gives -1 and substring throws
       // StringIndexOutOfBoundsException. Only the first occurrence is replaced, so "Follow %s?"
       // with "%s" and "bob" gives "Follow bob?".
-      int index = (text = Resources.getString(this.stringId)).indexOf(this.placeholder);
+      String text = Resources.getString(this.stringId);
+      int index = text.indexOf(this.placeholder);
       text = text.substring(0, index) + this.replaceText + text.substring(index + this.placeholder.length());
       // Lines wrap 10 pixels narrower than the panel.
       this.lines = wrapText(text, this.width - 10, this.font);
@@ -49,8 +50,8 @@ public class TwitterPopup extends Popup {
       this.placeholder = placeholder;
       this.stringId = stringId;
       this.replaceStringId = replaceStringId;
-      String text;
-      int index = (text = Resources.getString(this.stringId)).indexOf(this.placeholder);
+      String text = Resources.getString(this.stringId);
+      int index = text.indexOf(this.placeholder);
       text = text.substring(0, index) + Resources.getString(this.replaceStringId) + text.substring(index + this.placeholder.length());
       this.lines = wrapText(text, this.width - 10, this.font);
    }
@@ -65,13 +66,13 @@ public class TwitterPopup extends Popup {
       // Soft keys are set only when there is no owner screen or the owner is active.
       if(this.ownerScreen == null || this.ownerScreen.active) {
          if(this.listener != null) {
-            ((MainCanvas)Navigator.getCanvas()).setSoftKey(0, -1);
-            ((MainCanvas)Navigator.getCanvas()).setSoftKey(1, 34);
-            ((MainCanvas)Navigator.getCanvas()).setSoftKey(2, 35);
+            Navigator.getCanvas().setSoftKey(0, -1);
+            Navigator.getCanvas().setSoftKey(1, 34);
+            Navigator.getCanvas().setSoftKey(2, 35);
          } else {
-            ((MainCanvas)Navigator.getCanvas()).setSoftKey(0, -1);
-            ((MainCanvas)Navigator.getCanvas()).setSoftKey(1, 15);
-            ((MainCanvas)Navigator.getCanvas()).setSoftKey(2, -1);
+            Navigator.getCanvas().setSoftKey(0, -1);
+            Navigator.getCanvas().setSoftKey(1, TextIds.OK);
+            Navigator.getCanvas().setSoftKey(2, -1);
          }
       }
 
@@ -81,15 +82,15 @@ public class TwitterPopup extends Popup {
       // The block of lines is centred vertically; screen height 320, line height 20 and 3 lines
       // give top 130.
       int top = (Resources.screenHeight - this.font.getHeight() * this.lines.length) / 2;
+      // The offset and index arguments are not used; each line is centred inside the panel
+      // starting at x.
       if(this.lines.length == 1) {
-         // The offset and index arguments are overwritten; each line is centred inside the panel
-         // starting at x.
-         offset = (this.width - this.font.stringWidth(this.lines[0])) / 2;
-         g.drawString(this.lines[0], this.x + offset, top, 0);
+         int left = (this.width - this.font.stringWidth(this.lines[0])) / 2;
+         g.drawString(this.lines[0], this.x + left, top, 0);
       } else {
-         for(index = 0; index < this.lines.length; ++index) {
-            offset = (this.width - this.font.stringWidth(this.lines[index])) / 2;
-            g.drawString(this.lines[index], this.x + offset, top, 0);
+         for(int i = 0; i < this.lines.length; ++i) {
+            int left = (this.width - this.font.stringWidth(this.lines[i])) / 2;
+            g.drawString(this.lines[i], this.x + left, top, 0);
             top += this.font.getHeight();
          }
       }
@@ -97,26 +98,20 @@ public class TwitterPopup extends Popup {
    }
 
    protected void paintBackground(Graphics g, int x, int y) {
-      int[] points = this.polygonX;
-      this.polygonX[3] = x;
-      points[0] = x;
+      this.polygonX[0] = this.polygonX[3] = x;
       this.polygonX[1] = this.polygonX[2] = x + Resources.screenWidth;
-      points = this.polygonY;
-      this.polygonY[1] = y;
-      points[0] = y;
+      this.polygonY[0] = this.polygonY[1] = y;
       this.polygonY[2] = this.polygonY[3] = y + Resources.screenHeight;
       // The clip is widened to the full screen so the dimming is not cut off by an earlier clip.
       g.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
-      // The colour -1073741824 below is 0xC0000000: black with alpha 192 of 255.
       DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-      // dims the whole screen behind the popup
-      directGraphics.fillPolygon(this.polygonX, 0, this.polygonY, 0, 4, -1073741824);
+      // dims the whole screen behind the popup: black with alpha 192 of 255
+      directGraphics.fillPolygon(this.polygonX, 0, this.polygonY, 0, 4, 0xC0000000);
       g.drawImage(Twitter.createGradient(this.width, this.height, 3), x, (Resources.screenHeight - this.height) / 2, 0);
       Twitter.drawBorder(g, x, (Resources.screenHeight - this.height) / 2, this.width, this.height, false);
    }
 
    public boolean handleKeyDown(int key) {
-      System.out.println("TwitterPopup.handleKeyDown needs work");
       if(this.listener != null) {
          // With a listener, key -5 answers true and -7 answers false; the key is still reported as
          // unhandled.
@@ -127,7 +122,7 @@ public class TwitterPopup extends Popup {
          }
       } else if(key == -5) {
          ((MainCanvas)Navigator.getCanvas()).closePopup();
-         ((MainCanvas)Navigator.getCanvas()).setScreen(this.returnScreen);
+         Navigator.getCanvas().setScreen(this.returnScreen);
          return true;
       }
 
