@@ -327,7 +327,7 @@ public class TwitterCanvas extends Canvas implements APIListener {
 		int w = UI.SCREEN_WIDTH, h = UI.SCREEN_HEIGHT;
 		if (window != null) {
 			window.paint(g);
-			softKeys(g, -1, 11, 13);
+			softKeys(g, -1, TextIds.SELECT, TextIds.BACK);
 		} else {
 			if (background != null)
 				g.drawImage(background, 0, 0, 0);
@@ -349,7 +349,7 @@ public class TwitterCanvas extends Canvas implements APIListener {
 				g.drawString(UI.getString(174), w / 2, h - (activeMode ? BAR : 0) - GAP, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			if (activeMode)
-				softKeys(g, 39, 11, 13);
+				softKeys(g, TextIds.EDIT, TextIds.SELECT, TextIds.BACK);
 		}
 		if (listener != null)
 			paintPopup(g, w, h);

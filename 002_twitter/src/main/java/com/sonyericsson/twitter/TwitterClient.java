@@ -94,11 +94,11 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 			recordTimeStamp = r.getLastModified();
 			System.out.println("record time: "+recordTimeStamp);
 
-			recordarray=(byte[])r.getRecord(1);
+			recordarray=r.getRecord(1);
 			
-			range=(int)recordarray[0];
-			standbyId=(int)recordarray[5];
-			updateRate=(int)recordarray[6];
+			range=recordarray[0];
+			standbyId=recordarray[5];
+			updateRate=recordarray[6];
 
 			autoUpdates=(recordarray[4]==1);
 			useKilometers=(recordarray[7]==1);
@@ -170,7 +170,7 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 			}
 			
 			recordarray=n;
-			r.setRecord(1, (byte[])recordarray, 0, recordarray.length);
+			r.setRecord(1, recordarray, 0, recordarray.length);
 			recordTimeStamp = System.currentTimeMillis();
 		}
 		catch(RecordStoreNotFoundException rnf)
@@ -217,7 +217,7 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 			
 			int num=in.size();
 			byte[][][] data=new byte[num][7][];
-			byte[] data2=new byte[num];
+			byte[] favorited=new byte[num];
 			int size=0;
 			for(int i=0;i<num;i++)
 			{
@@ -239,7 +239,7 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 				size+=data[i][5].length;
 				size+=data[i][6].length;
 				
-				data2[i]=(byte)(t.favorited?1:0);
+				favorited[i]=(byte)(t.favorited?1:0);
 			}
 			
 			byte[] b=new byte[size+num*15];
@@ -258,15 +258,15 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 						c++;
 					}
 				}
-				b[c]=(byte)data2[i];
+				b[c]=favorited[i];
 				c++;
 			}
 			
 			data=null;
-			data2=null;
+			favorited=null;
 			
 			
-			r.setRecord(1, (byte[])b, 0, b.length);
+			r.setRecord(1, b, 0, b.length);
 		}
 		catch(RecordStoreNotFoundException rnf)
 		{
@@ -447,7 +447,7 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 	    {
 	    	switch (key) 
 	        {
-	            case '\u0002':
+	            case 2:
 	            {
 	            	if (closing_down)
 	            	{
@@ -983,7 +983,7 @@ public class TwitterClient extends HomescreenMIDlet implements KeyListener, APIL
 			{
 				return 0;
 			}
-			byte[] b=(byte[])r.getRecord(1);
+			byte[] b=r.getRecord(1);
 			return b[0];
 		}
 		catch(RecordStoreNotFoundException rnf)

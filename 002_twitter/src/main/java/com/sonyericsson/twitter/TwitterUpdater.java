@@ -63,7 +63,7 @@ public class TwitterUpdater implements Runnable {
 		done = false;
 		new Thread(this).start();
 		int count = 0;
-		while (done == false) {
+		while (!done) {
 			try {
 				Thread.sleep(250);
 			} catch (Exception e) {
@@ -95,8 +95,7 @@ public class TwitterUpdater implements Runnable {
 
 	// Connect to a given url.
 	private HttpConnection connect(String the_url) throws Exception {
-		HttpConnection http_conn = null;
-		http_conn = (HttpConnection) Connector.open(the_url);
+		HttpConnection http_conn = (HttpConnection) Connector.open(the_url);
 		http_conn.setRequestMethod(HttpConnection.GET);
 		return http_conn;
 	}
@@ -133,7 +132,7 @@ public class TwitterUpdater implements Runnable {
 			getIniFile(path + "?model=" + model + "&revision=" + revision + "&screensize=" + screenSize + "&type=" + type + "&mcc=" + mcc 
 					+ "&mnc=" + mnc + "&cmcc=" + cmcc + "&cmnc=" + cmnc);
 
-        	if (done == true) {
+        	if (done) {
         		return;
         	}
 		} catch (Exception e) {
