@@ -17,7 +17,7 @@ import unnamed.Resources;
 import unnamed.TweetWindow;
 import unnamed.Widget;
 
-/** M6 compose and post, M7 location, M8 photo, M9 a photo handed in by another application. */
+/** Compose and post, location, photo, a photo handed in by another application. */
 public class ComposeTest {
     @After
     public void stop() {
@@ -28,7 +28,7 @@ public class ComposeTest {
     /** Moves the focus down to the Send button and presses it, then waits for the answer. */
     static void send() throws Exception {
         TweetWindow compose = Twitter.getMainScreen().contentView;
-        for (int i = 0; i < 4 && !((Widget) Phone.get(compose, "toolbar")).hasFocus(); ++i) {
+        for (int i = 0; i < 4 && !((Widget) Phone.get(compose, "sendButton")).hasFocus(); ++i) {
             Emulator.key(-2);
         }
         Emulator.key(-5);

@@ -111,9 +111,10 @@ public final class Emulator {
 
     /** Presses and releases a key (e.g. -5 select, -1..-4 arrows, -6/-7 soft keys) on the current Displayable. */
     public static void key(int keyCode) {
-        access().keyPressed(keyCode);
+        DisplayAccess display = access();
+        display.keyPressed(keyCode);
         if (MIDletBridge.getMIDletContext(midlet) != null) {
-            access().keyReleased(keyCode);
+            display.keyReleased(keyCode);
         }
         sync();
     }

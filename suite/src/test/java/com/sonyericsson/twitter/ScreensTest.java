@@ -13,7 +13,7 @@ import com.sonyericsson.ams.ApplicationManager;
 import unnamed.LoginScreen;
 import unnamed.Resources;
 
-/** M11 national roaming, M12 auto refresh and the sync view, M14 notifications, M15 exit, M16 popups. */
+/** National roaming, auto refresh and the sync view, notifications, exit, popups. */
 public class ScreensTest {
     @After
     public void stop() {

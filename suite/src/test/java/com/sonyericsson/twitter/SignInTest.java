@@ -8,7 +8,7 @@ import org.junit.Test;
 import unnamed.LoginScreen;
 import unnamed.Resources;
 
-/** M2 sign in and M3 the sign-up link. */
+/** Sign in and the sign-up link. */
 public class SignInTest {
     @After
     public void stop() {

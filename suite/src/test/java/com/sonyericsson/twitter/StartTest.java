@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import unnamed.LoginScreen;
 
-/** M1: startApp picks the first screen, then the main screen runs. */
+/** startApp picks the first screen, then the main screen runs. */
 public class StartTest {
     @After
     public void stop() {

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import unnamed.ErrorReporter;
 
-/** M4 timelines, M5 favorites and messages, M10 reload of saved tweets. */
+/** Timelines, favorites and messages, reload of saved tweets. */
 public class TimelineTest {
     @After
     public void stop() {

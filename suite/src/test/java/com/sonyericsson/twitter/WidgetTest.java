@@ -16,7 +16,7 @@ import com.sonyericsson.ams.ApplicationManager;
 
 import se.vitamin.ui.ButtonList;
 
-/** H1-H8: the homescreen widget, after the main application has signed in (M1, M2). */
+/** The homescreen widget, after the main application has signed in. */
 public class WidgetTest {
     private static final String WIDGET = "com.sonyericsson.twitter.TwitterClient";
     private static Vector<?> mainTweets;
