@@ -141,7 +141,7 @@ public class ComposeTest {
     public void photoHandedInWaitsForSignInThenIsUploaded() throws Exception {
         Path photo = Paths.get(System.getProperty("user.home"), ".microemulator/filesystem/root1/photo.png");
         Files.createDirectories(photo.getParent());
-        Files.copy(Paths.get("../001_unnamed/src/main/resources/logo.png"), photo,
+        Files.copy(Paths.get("src/main/resources/logo.png"), photo,
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         Phone.service();
         Emulator.start("com.sonyericsson.twitter.Twitter", Phone.jad("legalDisclaimer", "N"), Phone.HOME);
