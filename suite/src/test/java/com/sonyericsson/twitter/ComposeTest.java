@@ -86,7 +86,8 @@ public class ComposeTest {
         Emulator.key(-4);
         Phone.waitFor("favorites", () -> !Twitter.getMainScreen().waitScreen.visible);
         Emulator.key(-4);
-        Phone.waitFor("messages", () -> MainCanvas.directMessages.getMessages().size() > 0);
+        Phone.waitFor("messages", () -> MainCanvas.directMessages.getMessages().size() > 0
+                && !Twitter.getMainScreen().waitScreen.visible);
         Emulator.key(-5);
         Phone.type("Friday it is");
         send();
