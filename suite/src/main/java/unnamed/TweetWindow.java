@@ -237,8 +237,10 @@ public final class TweetWindow extends SyncTask implements StateListener {
 
          if(this.locationBox.isChecked()) {
             // With location on, the post waits for the location id; onResponse calls submitPost
-            // when a reply with this id arrives.
-            this.requestId = Twitter.connection.requestLocationId(this);
+            // when a reply with this id arrives; the id is kept before that reply is handled.
+            synchronized(this) {
+               this.requestId = Twitter.connection.requestLocationId(this);
+            }
             ((MainCanvas)canvas).showProgress(this, this.requestId, false);
             return;
          }
@@ -326,7 +328,7 @@ public final class TweetWindow extends SyncTask implements StateListener {
 
    }
 
-   public final void onResponse(int id, String response) {
+   public final synchronized void onResponse(int id, String response) {
       // responses starting with "90" are error codes
       if(response.startsWith("90") && id != this.requestId) {
          ((MainCanvas)canvas).showError(this, response);

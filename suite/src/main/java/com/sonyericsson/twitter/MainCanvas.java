@@ -458,11 +458,13 @@ public class MainCanvas extends Navigator implements Runnable, CommandListener, 
 
     /** Signs in with the stored login; the answer comes to onResponse. */
     void signInStored() {
-        loginRequestId = Twitter.connection.loginStored(this);
+        synchronized (this) {
+            loginRequestId = Twitter.connection.loginStored(this);
+        }
         showProgress(startScreen, loginRequestId, false);
     }
 
-    public void onResponse(int requestId, String response) {
+    public synchronized void onResponse(int requestId, String response) {
         if (requestId != loginRequestId) {
             return;
         }

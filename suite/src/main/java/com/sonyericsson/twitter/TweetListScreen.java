@@ -53,8 +53,10 @@ public class TweetListScreen extends AppScreen implements StateListener {
             Twitter.handleAction(0);
             return;
         }
-        requestId = kind == 3 ? Twitter.connection.requestFavorites(this, parser)
-                : Twitter.connection.requestDirectMessages(this, parser);
+        synchronized (this) {
+            requestId = kind == 3 ? Twitter.connection.requestFavorites(this, parser)
+                    : Twitter.connection.requestDirectMessages(this, parser);
+        }
         main.showProgress(this, requestId, false);
     }
 
@@ -62,7 +64,7 @@ public class TweetListScreen extends AppScreen implements StateListener {
         reload();
     }
 
-    public void onResponse(int id, String response) {
+    public synchronized void onResponse(int id, String response) {
         if (id != requestId) {
             return;
         }

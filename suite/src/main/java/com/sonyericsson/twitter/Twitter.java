@@ -735,25 +735,28 @@ public class Twitter extends MIDlet implements StateListener, RequestListener {
             busy = true;
             tweetList.removeAllElements();
 
-            // perform a timeline update
-            if (timelineType == 0) {
-                // Timeline types are 0 home, 1 nearby, 2 user and 4 public. Any other value,
-                // including 3, falls back to home.
-                activeRequestId = connection.requestHomeTimeline(
-                        null, null, -1, -1, null, instance.xmlParser);
-            } else if (timelineType == 1) {
-                activeRequestId = connection.requestNearbyTimeline(
-                        displayMode, useKilometers, true, -1, -1, null, instance.jsonParser);
-            } else if (timelineType == 2) {
-                activeRequestId = connection.requestUserTimeline(
-                        timelineUser, -1, -1, null, instance.jsonParser);
-            } else if (timelineType == 4) {
-                activeRequestId = connection.requestPublicTimeline(null, instance.xmlParser);
-            } else {
-                // this timeline type is invalid, reset to home
-                timelineType = 0;
-                activeRequestId = connection.requestHomeTimeline(
-                        null, null, -1, -1, null, instance.xmlParser);
+            // The id is kept before handleResponse, which holds the same lock, sees its answer.
+            synchronized (instance) {
+                // perform a timeline update
+                if (timelineType == 0) {
+                    // Timeline types are 0 home, 1 nearby, 2 user and 4 public. Any other value,
+                    // including 3, falls back to home.
+                    activeRequestId = connection.requestHomeTimeline(
+                            null, null, -1, -1, null, instance.xmlParser);
+                } else if (timelineType == 1) {
+                    activeRequestId = connection.requestNearbyTimeline(
+                            displayMode, useKilometers, true, -1, -1, null, instance.jsonParser);
+                } else if (timelineType == 2) {
+                    activeRequestId = connection.requestUserTimeline(
+                            timelineUser, -1, -1, null, instance.jsonParser);
+                } else if (timelineType == 4) {
+                    activeRequestId = connection.requestPublicTimeline(null, instance.xmlParser);
+                } else {
+                    // this timeline type is invalid, reset to home
+                    timelineType = 0;
+                    activeRequestId = connection.requestHomeTimeline(
+                            null, null, -1, -1, null, instance.xmlParser);
+                }
             }
             
             if (tweetList.size() == 0) {
